@@ -1,0 +1,182 @@
+package oracle.ml.agg.expr;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeParseException;
+import java.time.temporal.IsoFields;
+
+import oracle.ml.MongoSodaException;
+
+import org.bson.BsonDateTime;
+import org.bson.BsonDocument;
+import org.bson.BsonInt32;
+import org.bson.BsonString;
+import org.bson.BsonValue;
+import org.bson.types.ObjectId;
+
+// -----------------------------------------------------------------------------
+// Implementes $dayOfWeek, $dayOfMonth, $dayOfYear, $hour, $isoDayOfWeek, 
+//  $isoWeek, $isoWeekYear, $millisecond, $minute, $month, $second, $week,
+//  $year, $dateToString and $dateFromString
+// The expression must be either datetime in milliseconds or ObjectId whose
+// value is an absolute time; $dateFromString takes a date time string
+// -----------------------------------------------------------------------------
+
+class MongoDatePartsOp extends MongoExpression {
+  // The opType constants
+  final static int DAYOFWEEK  = 0;
+  final static int DAYOFMONTH = 1;
+  final static int DAYOFYEAR  = 2;
+  final static int HOUR = 3; 
+  final static int ISODAYOFWEEK  = 4;
+  final static int ISOWEEK = 5;
+  final static int ISOWEEKYEAR = 6;
+  final static int MILLISECOND = 7; 
+  final static int MINUTE = 8; 
+  final static int MONTH = 9;
+  final static int SECOND = 10;
+  final static int WEEK  = 11;
+  final static int YEAR = 12;
+  final static int DATETOPARTS = 13;
+  final static int DATETOSTRING = 14;
+  final static int DATEFROMSTRING = 15;
+
+  // The date expression to evaluate
+  MongoExpression dateExpr;  
+
+  // The time zone expression
+  MongoExpression timeZone; 
+
+  // Parse format
+  String format;
+
+  // what to return if the date expression is null
+  MongoExpression onNull; 
+
+  MongoDatePartsOp(String op, int stype, BsonValue value) 
+                      throws MongoSodaException {
+    opType = stype; 
+    opName = op;
+    if (value.isDocument()) {
+      BsonDocument doc = value.asDocument();
+      BsonValue val = doc.get("date");
+      if (val == null)
+        throw new MongoSodaException("Missing date field");
+      dateExpr = MongoExpression.createExpression(val);
+      val =  doc.get("timezone");
+      if (val != null)
+        timeZone = MongoExpression.createExpression(val);
+      if (opType != DATETOSTRING)
+        return;
+      val = doc.get("format");
+      if (val != null && val.isString())
+        format = val.asString().getValue(); 
+      val =  doc.get("onNull");
+      if (val != null)
+        onNull = MongoExpression.createExpression(val);
+    } else {
+      dateExpr = MongoExpression.createExpression(value);
+    }
+  }
+
+  @Override
+  int getReturnType() {
+    return 0;
+  }
+
+  @Override
+  public BsonValue evaluate(MongoExprContext ctx) throws MongoSodaException {
+    BsonValue val = dateExpr.evaluate(ctx);
+    // DATEFROMSTRING return the argument time parts
+    if (opType == DATEFROMSTRING) {
+      long epoch;
+      ZonedDateTime zdt;
+      try {
+        zdt = ZonedDateTime.parse(val.asString().getValue());
+      } catch (DateTimeParseException d) {
+        // Return error
+        throw new MongoSodaException("Invalid value for $dateFromString");
+      }
+      epoch = zdt.toEpochSecond();
+      int nano = (zdt.getNano() / 100000);
+      if (epoch >= 0) {
+        epoch += nano;
+      } else {
+        epoch -= nano;
+      }
+      return new BsonDateTime(epoch);
+    }
+    if (val == null || val.isNull())
+      return BSON_NULL;
+    long dl;
+    if (val.isDateTime()) { 
+      dl = val.asDateTime().getValue();
+    } else if (val.isObjectId()) {
+      ObjectId oid = val.asObjectId().getValue();
+      dl = oid.getDate().getTime();
+    } else 
+      throw new MongoSodaException("Invalid type value for date operator");
+    // get the time zone value
+    String tz = "Z";
+    if (timeZone != null) {
+      val = timeZone.evaluate(ctx);
+      if (val == null || !val.isString())
+        throw new MongoSodaException("Invalid type value for date operator");
+      tz = val.asString().getValue(); 
+    }
+    Instant ins = Instant.ofEpochMilli(dl);
+    ZonedDateTime zdt = ZonedDateTime.ofInstant(ins,ZoneId.of(tz));
+    int part = 0;
+    switch (opType) {
+    case DAYOFWEEK:
+      part = zdt.getDayOfWeek().getValue(); // Mon = 1,... SUn = 7
+      // To get the expected result, Sunday = 1.. Sat = 7
+      part = (part == 7 ? 1 : part - 1);
+      break;
+    case DAYOFMONTH:
+      part = zdt.getDayOfMonth(); 
+      break;
+    case DAYOFYEAR:
+      part = zdt.getDayOfYear(); 
+      break;
+    case HOUR:
+      part = zdt.getHour(); 
+      break;
+    case ISODAYOFWEEK: // $isoDayOfWeek
+      part = zdt.getDayOfWeek().getValue(); 
+      break;
+    case ISOWEEK: // $isoWeek
+    case WEEK:
+     part = zdt.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
+      break;
+    case ISOWEEKYEAR: // $isoWeekYear
+      part = zdt.get(IsoFields.WEEK_BASED_YEAR);
+      break;
+    case MILLISECOND: 
+      part = zdt.getNano() / 1000000; 
+      break;
+    case MINUTE: 
+      part = zdt.getMinute(); 
+      break;
+    case MONTH:  
+      part = zdt.getMonth().getValue();
+      break;
+    case SECOND: 
+      part = zdt.getSecond(); 
+      break;
+    case YEAR: 
+      part = zdt.getYear(); 
+      break;
+    case DATETOSTRING:
+      // Return ISO Date time string without the zone id suffix
+      String str = zdt.toString();
+      int idx = str.indexOf('[');
+      if (idx > 0) {
+        str = str.substring(0, idx); 
+      }
+      return  new BsonString(str);  
+    }
+    return (new BsonInt32(part));
+  }
+}
