@@ -283,7 +283,7 @@ public class MongoServer {
           iterSize = cursor.getIterationSize();
           // Give extra time
           extraTime = timeout;
-          while (iterSize < prefetchSize)
+          while (iterSize > 0 && iterSize < prefetchSize)
           {
             iterSize *= 8;
             if (iterSize > prefetchSize) 

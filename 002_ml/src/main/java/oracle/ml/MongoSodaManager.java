@@ -541,7 +541,7 @@ public class MongoSodaManager
         this.busyDatabase = db;
     }
 
-    synchronized boolean cancelOperation()
+    public synchronized boolean cancelOperation()
     {
         OracleDatabase db = busyDatabase;
         return MongoSodaHandler.cancelOperation(db);

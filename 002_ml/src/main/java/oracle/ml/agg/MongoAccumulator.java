@@ -73,6 +73,12 @@ public abstract class MongoAccumulator
         case SUM_VAL:
             accumulator = new AvgSum(false);
             break;
+        case STDDEV_POP:
+            accumulator = new StdDev(false);
+            break;
+        case STDDEV_SAMP:
+            accumulator = new StdDev(true);
+            break;
         case ADDTOSET:
             accumulator = new AddtoSet() ;
             break;
@@ -171,6 +177,46 @@ public abstract class MongoAccumulator
         
     }
     
+    private static class StdDev extends MongoAccumulator
+    {
+        private boolean sample;
+        private long count = 0;
+        private double mean = 0, m2 = 0; // running mean and sum of squared deviations
+
+        private StdDev(boolean samp)
+        {
+            sample = samp;
+        }
+
+        @Override
+        public void addValue(BsonValue val)
+        {
+            if (!(val instanceof BsonNumber))
+                return;
+            double x = ((BsonNumber)val).doubleValue();
+            double delta = x - mean;
+            mean += delta / ++count;
+            m2 += delta * (x - mean);
+        }
+
+        @Override
+        public BsonValue getResult()
+        {
+            long n = sample ? count - 1 : count;
+            if (n <= 0)
+                return MongoExpression.BSON_NULL;
+            return new BsonDouble(Math.sqrt(m2 / n));
+        }
+
+        @Override
+        public void reset()
+        {
+            count = 0;
+            mean = 0;
+            m2 = 0;
+        }
+    }
+
     private static class MinMax extends MongoAccumulator
     {
         boolean isMax = false;

@@ -91,7 +91,7 @@ class MongoStageAddFields extends MongoStageProject
         BsonDocument doc = parent.asDocument();
         BsonValue value = doc.get(key);
 
-        if (value != null && 
+        if (value != null && step < path.length - 1 &&
             (value.isArray() || value.isDocument()))
         {
             step++;

@@ -147,7 +147,7 @@ class MongoStageBucket
         Map.Entry<BsonValue,MongoAccumulator[]> entry = null;
 
         // bucket with the greatest lower boundary not above the key
-        if(keyval != null)
+        if(keyval != null && groups.comparator().compare(keyval, boundaries.get(boundaries.size() - 1)) < 0) // below the last (exclusive) boundary
         {
           entry = groups.floorEntry(keyval);
         }

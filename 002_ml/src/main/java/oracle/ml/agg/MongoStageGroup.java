@@ -107,7 +107,7 @@ class MongoStageGroup
       while(preceding.hasNext())
       {
         BsonDocument      doc    = preceding.next();
-        BsonValue         keyval = keyExpr.evaluate(context.init(doc));
+        BsonValue         keyval = (keyExpr == null) ? null : keyExpr.evaluate(context.init(doc));
 
         if(keyval == null) keyval = MongoExpression.BSON_NULL;
 

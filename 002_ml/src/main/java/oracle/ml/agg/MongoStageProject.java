@@ -287,7 +287,7 @@ class MongoStageProject
     BsonValue val = includeField(path, step, value, expr);
 
     if(val != null)
-      newDoc.put(path[step], val);
+      newDoc.put(key, val);
 
     return newDoc;
   }

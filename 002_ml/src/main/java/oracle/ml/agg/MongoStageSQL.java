@@ -25,6 +25,7 @@ import org.bson.BsonBinary;
 import org.bson.BsonDateTime;
 import org.bson.BsonDocument;
 import org.bson.BsonDouble;
+import org.bson.BsonNull;
 import org.bson.BsonString;
 import org.bson.BsonValue;
 
@@ -132,6 +133,10 @@ public BsonDocument next() throws MongoSodaException {
   try {
     // TODO: Use GetMetaData + get(ObjectType) to improve performance
     for(int i=0; i<columns; i++) {
+      if(rs.getObject(i+1)==null) { // SQL NULL
+        newDoc.put(colTypes[i]==OracleTypes.VARCHAR ? "doc"+i : colNames[i], BsonNull.VALUE);
+        continue;
+      }
       switch(colTypes[i]) {
       case OracleTypes.FLOAT:
       case OracleTypes.BINARY_FLOAT:

@@ -20,7 +20,7 @@ class MongoStageSort extends PipelineStage {
   @Override
   void init(BsonValue stageVal) throws MongoSodaException {
     sortComparator = new BsonJsonUtils.BsonComparator<BsonValue>(stageVal);
-    queue = new TreeMap<BsonValue, BsonDocument>(sortComparator);
+    queue = new TreeMap<BsonValue, BsonDocument>((a, b) -> sortComparator.compare(a, b) < 0 ? -1 : 1); // never 0: equal keys keep every document
   }
 
   void setLimitContext(long limit, MongoContext ctx) {

@@ -78,6 +78,7 @@ public abstract class PipelineStage {
       break;
     case "$replaceRoot":
     case "$replaceWith":
+      if (name.equals("$replaceWith")) stageVal = new BsonDocument("newRoot", stageVal);
       newstage = new MongoStageReplaceRoot();
       break;
     case "$sample":

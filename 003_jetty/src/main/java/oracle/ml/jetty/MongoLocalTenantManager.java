@@ -60,8 +60,8 @@ public class MongoLocalTenantManager implements MongoTenantManager {
             if (ds==null)
                 return false;
 
-            try {
-                return ds.getConnection(username,new String(password)) != null;
+            try (Connection con = ds.getConnection(username,new String(password))) {
+                return con != null;
             } catch (SQLException e) {
                 LOG.fine("Authentication failed: "+e.getLocalizedMessage());
                 return false;

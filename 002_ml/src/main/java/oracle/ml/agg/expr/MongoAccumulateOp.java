@@ -49,6 +49,9 @@ class MongoAccumulateOp extends MongoExpression {
             }
         } else {
             val = expr.evaluate(ctx);
+            if (val == null) {
+                return (opType == MongoAccumulator.SUM_VAL) ? MongoAccumulator.BSON_ZERO : BSON_NULL;
+            }
             if (!val.isArray()) {
                 throw new MongoSodaException("Invalid value for ccumulator");
             }

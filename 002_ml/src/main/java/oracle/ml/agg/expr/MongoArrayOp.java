@@ -70,7 +70,7 @@ class MongoArrayOp extends MongoExpression {
         }
         switch (opType) {
             case FILTER:
-                if (doc != null && size == 2) {
+                if (doc != null && (size == 2 || size == 3)) {
                     exprs[0] = createExpression(doc.get("input"));
                     exprs[1] = createExpression(doc.get("cond"));
                     if (doc.containsKey("as")) {
@@ -93,7 +93,7 @@ class MongoArrayOp extends MongoExpression {
                 }
                 break;
             case MAP:
-                if (doc == null || size != 3) {
+                if (doc == null || size < 2 || size > 3) {
                     throw new MongoSodaException("Invalid expression $map");
                 }
                 exprs[0] = createExpression(doc.get("input"));
@@ -231,12 +231,13 @@ class MongoArrayOp extends MongoExpression {
                 return new BsonInt32(-1);
             case MAP:
                 saved = ctx.get(name);
+                newarr = new BsonArray();
                 for (int i = 0; i < size; i++) {
                     ctx.set(name, array.get(i));
-                    array.set(i, exprs[1].evaluate(ctx));
+                    newarr.add(exprs[1].evaluate(ctx));
                 }
                 ctx.set(name, saved);
-                return array;
+                return newarr;
             case RANGE:
                 val = value;
                 if (!val.isInt32() && !val.isInt64()) {
@@ -244,20 +245,24 @@ class MongoArrayOp extends MongoExpression {
                 }
                 long l = val.asNumber().longValue();
                 val = exprs[1].evaluate(ctx);
-                if (!val.isInt32() && !val.isInt64()) {
+                if (val == null || val.isNull()) {
+                    return BSON_NULL;
+                } else if (!val.isInt32() && !val.isInt64()) {
                     throw new MongoSodaException("expect integer value");
                 }
                 long l2 = val.asNumber().longValue();
                 long step = 1;
                 if (exprs.length == 3) {
                     val = exprs[2].evaluate(ctx);
-                    if (!val.isInt32() && !val.isInt64()) {
+                    if (val == null || val.isNull()) {
+                        return BSON_NULL;
+                    } else if (!val.isInt32() && !val.isInt64()) {
                         throw new MongoSodaException("expect integer value");
                     }
                     step = val.asNumber().longValue();
                 }
                 array = new BsonArray();
-                for (; l < l2; l += step) {
+                for (; step > 0 ? l < l2 : l > l2; l += step) {
                     if (l <= Integer.MAX_VALUE && l >= Integer.MIN_VALUE) {
                         val = new BsonInt32((int)l);
                     } else {
@@ -385,6 +390,7 @@ class MongoArrayOp extends MongoExpression {
                 return array.get(idx);
             case CONCAT:
                 len = exprs.length;
+                array = new BsonArray(array); // a copy: the input array stays as it is
                 for (int i = 1; i < len; i++) {
                     val = exprs[i].evaluate(ctx);
                     if (val == null || val.isNull()) {

@@ -60,6 +60,19 @@ class MongoConvertOp extends MongoExpression {
         throw new MongoSodaException("Invalid operator $convert");
       String typeStr = (val.isString() ? val.asString().getValue() : null);
       int typeInt = (val.isInt32() ? val.asInt32().getValue() : -1);
+      // evaluate as the conversion operator of the target type
+      switch (typeStr != null ? typeStr : Integer.toString(typeInt)) {
+        case "double": case "1": opType = TO_DOUBLE; break;
+        case "string": case "2": opType = TO_STRING; break;
+        case "objectId": case "7": opType = TO_OID; break;
+        case "bool": case "8": opType = TO_BOOL; break;
+        case "date": case "9": opType = TO_DATE; break;
+        case "int": case "16": opType = TO_INT; break;
+        case "long": case "18": opType = TO_LONG; break;
+        case "decimal": case "19": opType = TO_DECIMAL; break;
+        default:
+          throw new MongoSodaException("Invalid operator $convert");
+      }
       onError = MongoExpression.createExpression(doc.get("onError"));
       onNull = MongoExpression.createExpression(doc.get("onNull"));
     } else {
@@ -96,12 +109,12 @@ class MongoConvertOp extends MongoExpression {
           } else if (val.isString()) {
            // parse the date time string
            ZonedDateTime zdt = ZonedDateTime.parse(val.asString().getValue());
-           long epoch = zdt.toEpochSecond();
-           int nano = zdt.getNano() / 100000;
+           long epoch = zdt.toEpochSecond() * 1000;
+           int nano = zdt.getNano() / 1000000;
            if (epoch >= 0) {
              epoch += nano;
            } else { 
-             epoch -= nano; 
+             epoch += nano; // toEpochSecond() floors: the millis always add
            }
            return new BsonDateTime(epoch);
           } else if (val.isDateTime()) {

@@ -134,7 +134,7 @@ class MongoDateArithOp extends MongoExpression {
             date1 = date1.minusYears(amount);
           }
           break;
-        case ("quater"):
+        case ("quarter"):
           if (opType == DATEDIFF) {
             diff = ChronoUnit.MONTHS.between(date1, date2) / 3;
           } else if (opType == DATEADD) {

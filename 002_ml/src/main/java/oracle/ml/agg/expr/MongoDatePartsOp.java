@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.time.temporal.IsoFields;
 
 import oracle.ml.MongoSodaException;
@@ -41,6 +42,7 @@ class MongoDatePartsOp extends MongoExpression {
   final static int DATETOPARTS = 13;
   final static int DATETOSTRING = 14;
   final static int DATEFROMSTRING = 15;
+  final static int DATEFROMPARTS = 16;
 
   // The date expression to evaluate
   MongoExpression dateExpr;  
@@ -54,13 +56,16 @@ class MongoDatePartsOp extends MongoExpression {
   // what to return if the date expression is null
   MongoExpression onNull; 
 
+  static final BsonInt32 ONE = new BsonInt32(1), ZERO = new BsonInt32(0);
+
   MongoDatePartsOp(String op, int stype, BsonValue value) 
                       throws MongoSodaException {
     opType = stype; 
     opName = op;
     if (value.isDocument()) {
       BsonDocument doc = value.asDocument();
-      BsonValue val = doc.get("date");
+      BsonValue val = (opType == DATEFROMPARTS) ? doc // the parts, evaluated as an object
+          : doc.get(opType == DATEFROMSTRING ? "dateString" : "date");
       if (val == null)
         throw new MongoSodaException("Missing date field");
       dateExpr = MongoExpression.createExpression(val);
@@ -98,17 +103,29 @@ class MongoDatePartsOp extends MongoExpression {
         // Return error
         throw new MongoSodaException("Invalid value for $dateFromString");
       }
-      epoch = zdt.toEpochSecond();
-      int nano = (zdt.getNano() / 100000);
+      epoch = zdt.toEpochSecond() * 1000;
+      int nano = (zdt.getNano() / 1000000);
       if (epoch >= 0) {
         epoch += nano;
       } else {
-        epoch -= nano;
+        epoch += nano; // toEpochSecond() floors: the millis always add
       }
       return new BsonDateTime(epoch);
     }
     if (val == null || val.isNull())
       return BSON_NULL;
+    if (opType == DATEFROMPARTS) {
+      BsonDocument p = val.asDocument();
+      String tz = p.containsKey("timezone") ? p.getString("timezone").getValue() : "Z";
+      return new BsonDateTime(ZonedDateTime.of(p.getNumber("year").intValue(), 1, 1, 0, 0, 0, 0, ZoneId.of(tz))
+          .plusMonths(p.getNumber("month", ONE).longValue() - 1)
+          .plusDays(p.getNumber("day", ONE).longValue() - 1)
+          .plusHours(p.getNumber("hour", ZERO).longValue())
+          .plusMinutes(p.getNumber("minute", ZERO).longValue())
+          .plusSeconds(p.getNumber("second", ZERO).longValue())
+          .plus(p.getNumber("millisecond", ZERO).longValue(), ChronoUnit.MILLIS)
+          .toInstant().toEpochMilli());
+    }
     long dl;
     if (val.isDateTime()) { 
       dl = val.asDateTime().getValue();
@@ -168,6 +185,15 @@ class MongoDatePartsOp extends MongoExpression {
     case YEAR: 
       part = zdt.getYear(); 
       break;
+    case DATETOPARTS:
+      BsonDocument parts = new BsonDocument("year", new BsonInt32(zdt.getYear()));
+      parts.put("month", new BsonInt32(zdt.getMonthValue()));
+      parts.put("day", new BsonInt32(zdt.getDayOfMonth()));
+      parts.put("hour", new BsonInt32(zdt.getHour()));
+      parts.put("minute", new BsonInt32(zdt.getMinute()));
+      parts.put("second", new BsonInt32(zdt.getSecond()));
+      parts.put("millisecond", new BsonInt32(zdt.getNano() / 1000000));
+      return parts;
     case DATETOSTRING:
       // Return ISO Date time string without the zone id suffix
       String str = zdt.toString();

@@ -64,12 +64,12 @@ public abstract class MongoExpression
 
     protected BsonBoolean toBoolean(BsonValue val)
     {
-        if (val.isBoolean())
+        if (val != null && val.isBoolean())
         {
             return val.asBoolean();
         }
 
-        if (val.isNull())
+        if (val == null || val.isNull())
         {
             return BsonBoolean.FALSE;
         }
@@ -166,10 +166,10 @@ public abstract class MongoExpression
             case "$min":
                 root = new MongoAccumulateOp(op, 2, value);
                 break;
-            case "$StdDevPop":
+            case "$stdDevPop":
                 root = new MongoAccumulateOp(op, 3, value);
                 break;
-            case "$StdDevSamp":
+            case "$stdDevSamp":
                 root = new MongoAccumulateOp(op, 4, value);
                 break;
             case "$sum":
@@ -343,7 +343,7 @@ public abstract class MongoExpression
             case "$dateAdd":
                 root = new MongoDateArithOp(op, 0, value);
                 break;
-            case "$dateSubstract":
+            case "$dateSubtract":
                 root = new MongoDateArithOp(op, 2, value);
                 break;
             case "$dateDiff":
@@ -353,7 +353,7 @@ public abstract class MongoExpression
                 root = new MongoDatePartsOp(op, 13, value);
                 break;
             case "$dateFromParts":
-                root = new MongoDatePartsOp(op, 13, value);
+                root = new MongoDatePartsOp(op, 16, value);
                 break;
             case "$dateToString":
                 root = new MongoDatePartsOp(op, 14, value);
@@ -453,6 +453,8 @@ public abstract class MongoExpression
                 root = new MongoNumericOp(op, 2, value);
                 break;
             case "$pow":
+                root = new MongoNumericOp(op, 4, value);
+                break;
             case "$round":
                 root = new MongoNumericOp(op, 5, value);
                 break;

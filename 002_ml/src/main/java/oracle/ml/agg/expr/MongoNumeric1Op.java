@@ -152,6 +152,15 @@ class MongoNumeric1Op extends MongoExpression
             if (ival != 0)
                 return new BsonDouble(Math.sqrt(ival));
             return new BsonDouble(Math.sqrt(0.0));
+        case TRUNC:
+            if (d != null)
+            {
+                return new BsonDecimal128(new Decimal128(d.setScale(0,
+                        RoundingMode.DOWN)));
+            }
+            if (dval != 0.0)
+                return new BsonDouble(dval < 0 ? Math.ceil(dval) : Math.floor(dval));
+            return val;
         default:
             break;
         }

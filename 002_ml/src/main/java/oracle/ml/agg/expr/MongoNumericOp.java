@@ -201,6 +201,8 @@ class MongoNumericOp extends MongoExpression {
       case POW:
           if (decimal != null) {
             dval = decimal.doubleValue();
+          } else {
+            dval = val.asNumber().doubleValue();
           }
 
           d2 = (val2.isDecimal128()) ?

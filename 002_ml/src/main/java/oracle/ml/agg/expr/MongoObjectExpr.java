@@ -109,7 +109,9 @@ public class MongoObjectExpr extends MongoExpression {
 
     int size = keys.length;
     for (int i = 0; i < size; i++) {
-      doc.put(keys[i], exprs[i].evaluate(context));
+      BsonValue val = exprs[i].evaluate(context);
+      if (val != null) // a missing field is left out
+        doc.put(keys[i], val);
     }
 
     return doc;

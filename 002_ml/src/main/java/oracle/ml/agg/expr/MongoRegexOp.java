@@ -56,7 +56,7 @@ class MongoRegexOp extends MongoExpression {
     BsonValue value = exprs[0].evaluate(ctx);
     BsonValue val = exprs[1].evaluate(ctx);
     if (value == null || !value.isString() ||
-        val == null || !val.isString()) {
+        val == null || !val.isString() && !val.isRegularExpression()) {
       if (opType <= REGEX_MATCH) {
         throw new MongoSodaException("Invalid regex expression");
       } else {

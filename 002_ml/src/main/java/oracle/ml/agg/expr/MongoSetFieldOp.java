@@ -62,7 +62,8 @@ class MongoSetFieldOp extends MongoExpression {
       throw new MongoSodaException("Invalid $setField operand");
     }
 
-    doc = val.asDocument();
+    doc = new BsonDocument(); // a copy: the input stays as it is
+    doc.putAll(val.asDocument());
     if (unset) {
       doc.remove(key);
     } else if (setVal instanceof MongoVariable) {

@@ -122,9 +122,8 @@ class MongoSetOp extends MongoExpression {
               result.add(val);
           }
 
-          arr2 = arr1;
           arr1 = result;
-          arr2.clear();
+          arr2 = new BsonArray();
         }
 
         return result;

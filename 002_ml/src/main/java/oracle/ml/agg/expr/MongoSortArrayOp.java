@@ -3,6 +3,7 @@ package oracle.ml.agg.expr;
 import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoSodaException;
 
+import org.bson.BsonArray;
 import org.bson.BsonDocument;
 import org.bson.BsonValue;
 
@@ -39,8 +40,11 @@ class MongoSortArrayOp extends MongoExpression {
   public BsonValue evaluate(MongoExprContext context) throws MongoSodaException {
 
     BsonValue value = expr.evaluate(context);
+    if (value == null || value.isNull())
+      return BSON_NULL;
     if (!value.isArray())
       throw new MongoSodaException("Array operator input must be array");
+    value = new BsonArray(value.asArray()); // sort a copy, not the input
     value.asArray().sort(sortComparator);
     return value;
   }

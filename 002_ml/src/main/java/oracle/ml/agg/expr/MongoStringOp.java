@@ -128,7 +128,7 @@ class MongoStringOp extends MongoExpression {
 
       for (MongoExpression expr : exprs) {
         BsonValue val = expr.evaluate(context);
-        if (val.isNull())
+        if (val == null || val.isNull())
           return BSON_NULL;
         if (!val.isString())
           throw new MongoSodaException("expect string value");
@@ -224,6 +224,8 @@ class MongoStringOp extends MongoExpression {
       val2 = exprs[1].evaluate(context);
       val3 = exprs[2].evaluate(context);
 
+      if (val == null || val.isNull())
+        return new BsonString("");
       str = val.asString().getValue();
       i = val2.asNumber().intValue();
       j = val3.asNumber().intValue();

@@ -33,7 +33,7 @@ class MongoTrimStrOp extends MongoExpression {
 
     value = doc.get("chars");
     if (value != null) {
-      if (value.isString()) {
+      if (value.isString() && !value.asString().getValue().startsWith("$")) {
         constantChars = value.asString().getValue().codePoints().toArray();
       } else {
         exprs[1] = MongoExpression.createExpression(value);
@@ -53,6 +53,8 @@ class MongoTrimStrOp extends MongoExpression {
   public BsonValue evaluate(MongoExprContext context) throws MongoSodaException {
 
     BsonValue val = exprs[0].evaluate(context);
+    if (val == null || val.isNull())
+      return BSON_NULL;
     if (!val.isString())
       throw new MongoSodaException("Invalid value for String operator");
 
@@ -61,6 +63,8 @@ class MongoTrimStrOp extends MongoExpression {
 
     if (chars == null && size == 2 && exprs[1] != null) { // chars given as an expression, evaluated per call
       val = exprs[1].evaluate(context);
+      if (val == null || val.isNull())
+        return BSON_NULL;
       if (val != null && !val.isString())
         throw new MongoSodaException("Invalid value for String operator");
 

@@ -1,0 +1,4 @@
+package oracle.dbtools.apex;
+
+public class ModApexLifecycle {
+}

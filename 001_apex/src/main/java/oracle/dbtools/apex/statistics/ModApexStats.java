@@ -1,0 +1,4 @@
+package oracle.dbtools.apex.statistics;
+
+public class ModApexStats {
+}

@@ -1,0 +1,4 @@
+package oracle.dbtools.common;
+
+public class CommonModule {
+}

@@ -1,0 +1,4 @@
+package oracle.dbtools.common.jdbc;
+
+public class JDBCCommonModule {
+}

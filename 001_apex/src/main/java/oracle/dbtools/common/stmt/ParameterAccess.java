@@ -1,0 +1,9 @@
+package oracle.dbtools.common.stmt;
+
+/**
+ * Direction of a statement parameter.
+ */
+public enum ParameterAccess {
+	IN,
+	OUT
+}

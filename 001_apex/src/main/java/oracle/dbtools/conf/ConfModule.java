@@ -1,0 +1,4 @@
+package oracle.dbtools.conf;
+
+public class ConfModule {
+}

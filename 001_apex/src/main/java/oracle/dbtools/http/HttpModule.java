@@ -1,0 +1,4 @@
+package oracle.dbtools.http;
+
+public class HttpModule {
+}

@@ -1,0 +1,10 @@
+package oracle.ml;
+
+/**
+ * Heap-usage monitor, created on HotSpot VMs and shared by the tenants.
+ */
+public class MongoMemoryMonitor {
+
+  public MongoMemoryMonitor() {
+  }
+}

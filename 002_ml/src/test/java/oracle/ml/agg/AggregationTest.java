@@ -1,0 +1,183 @@
+package oracle.ml.agg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import oracle.jdbc.OracleDataSource;
+import oracle.ml.MongoCursor;
+import oracle.ml.MongoSodaException;
+
+import org.bson.BsonArray;
+import org.bson.BsonDocument;
+import org.bson.BsonValue;
+import org.junit.jupiter.api.Test;
+
+/** Stages and expressions through PipelineStage.createStage, compared as relaxed Extended JSON. */
+class AggregationTest {
+
+  /** Runs the stages (each "{$name: value}") over the documents (a JSON array). */
+  static List<BsonDocument> run(String docs, String... stages) throws MongoSodaException {
+    List<BsonDocument> in = new ArrayList<>();
+    for (BsonValue v : BsonArray.parse(docs)) {
+      in.add(v.asDocument());
+    }
+    DBStageResult src = new DBStageResult();
+    src.setCursor(new MongoCursor(1, in));
+    PipelineStage last = src;
+    for (String s : stages) {
+      BsonDocument st = BsonDocument.parse(s);
+      last = PipelineStage.createStage(st.getFirstKey(), st.get(st.getFirstKey()), last);
+    }
+    List<BsonDocument> out = new ArrayList<>();
+    while (last.hasNext()) {
+      out.add(last.next());
+    }
+    return out;
+  }
+
+  static String json(String docs, String... stages) throws MongoSodaException {
+    StringBuilder sb = new StringBuilder();
+    for (BsonDocument d : run(docs, stages)) {
+      sb.append(sb.length() == 0 ? "" : ", ").append(d.toJson());
+    }
+    return sb.toString();
+  }
+
+  /** The expression's value on doc, as JSON ("{}" when it is missing). */
+  static String eval(String doc, String expr) throws MongoSodaException {
+    BsonValue r = run("[" + doc + "]", "{$replaceWith: {r: " + expr + "}}").get(0).get("r");
+    String s = new BsonDocument("r", r == null ? new BsonDocument() : r).toJson();
+    return s.substring(6, s.length() - 1);
+  }
+
+  static String eval(String expr) throws MongoSodaException {
+    return eval("{}", expr);
+  }
+
+  @Test
+  void groupProjectReplaceWith() throws Exception {
+    String docs = "[{_id: 1, n: 1}, {_id: 2, n: 2}, {_id: 3, n: 4}]";
+    BsonDocument g = run(docs, "{$group: {_id: null, t: {$sum: '$n'}, sd: {$stdDevPop: '$n'}, ss: {$stdDevSamp: '$n'}}}").get(0);
+    assertEquals("{\"_id\": null, \"t\": 7}", new BsonDocument("_id", g.get("_id")).append("t", g.get("t")).toJson());
+    assertEquals(Math.sqrt(14.0 / 9), g.getDouble("sd").getValue(), 1e-9);
+    assertEquals(Math.sqrt(14.0 / 6), g.getDouble("ss").getValue(), 1e-9);
+    assertEquals("{\"_id\": 1, \"a\": {\"b\": 2}}", json("[{_id: 1, a: {b: 2, c: 3}}]", "{$project: {'a.b': 1}}"));
+    assertEquals("{\"b\": 2, \"c\": 3}", json("[{_id: 1, a: {b: 2, c: 3}}]", "{$replaceWith: '$a'}"));
+  }
+
+  @Test
+  void addFieldsBucketSort() throws Exception {
+    assertEquals("{\"_id\": 1, \"tags\": \"new\"}", json("[{_id: 1, tags: ['x', 'y']}]", "{$set: {tags: 'new'}}"));
+    assertEquals("{\"_id\": 1, \"a\": [{\"b\": 5}, {\"b\": 5}]}", json("[{_id: 1, a: [{b: 1}, {b: 2}]}]", "{$set: {'a.b': 5}}"));
+    assertEquals("{\"_id\": 0, \"c\": 2}, {\"_id\": 10, \"c\": 2}, {\"_id\": \"other\", \"c\": 3}",
+        json("[{n: -1}, {n: 0}, {n: 5}, {n: 10}, {n: 19}, {n: 20}, {n: 25}]",
+            "{$bucket: {groupBy: '$n', boundaries: [0, 10, 20], default: 'other', output: {c: {$sum: 1}}}}"));
+    // equal sort keys (here whole equal documents) all come out
+    assertEquals("{\"k\": 0}, {\"k\": 1}, {\"k\": 1}", json("[{k: 1}, {k: 1}, {k: 0}]", "{$sort: {k: 1}}"));
+  }
+
+  @Test
+  void sample() throws Exception {
+    String docs = "[{_id: 0}, {_id: 1}, {_id: 2}, {_id: 3}, {_id: 4}, {_id: 5}, {_id: 6}, {_id: 7}]";
+    List<BsonDocument> three = run(docs, "{$sample: {size: 3}}");
+    assertEquals(3, new HashSet<>(three).size());
+    assertTrue(BsonArray.parse(docs).containsAll(three));
+    assertEquals(8, new HashSet<>(run(docs, "{$sample: {size: 20}}")).size());
+    assertEquals(0, run(docs, "{$sample: {size: 0}}").size());
+    for (String bad : new String[] {"{$sample: {}}", "{$sample: {size: 'x'}}", "{$sample: {size: -1}}", "{$sample: 3}"}) {
+      assertThrows(MongoSodaException.class, () -> run(docs, bad), bad);
+    }
+  }
+
+  @Test
+  void sqlNullColumns() throws Exception {
+    String url = "jdbc:h2:mem:aggsql;DB_CLOSE_DELAY=-1";
+    OracleDataSource.createUser(url, "sa", "", "agg", "agg");
+    MongoStageSQL sql = (MongoStageSQL) PipelineStage.createStage("$sql", BsonDocument.parse(
+        "{statement: 'SELECT CAST(NULL AS INT) N, CAST(NULL AS TIMESTAMP) T, CAST(NULL AS DOUBLE) D, 2 M'}"), null);
+    sql.setSQLConnection(new OracleDataSource(url, "agg", "agg").getConnection());
+    assertTrue(sql.hasNext());
+    assertEquals("{\"N\": null, \"T\": null, \"D\": null, \"M\": 2.0}", sql.next().toJson());
+    assertFalse(sql.hasNext());
+  }
+
+  @Test
+  void numericAndAccumulatorOps() throws Exception {
+    assertEquals("8", eval("{$pow: [2, 3]}"));
+    assertEquals("0.5", eval("{$pow: [2, -1]}"));
+    assertEquals("-2.0", eval("{$trunc: -2.7}"));
+    assertEquals("2.0", eval("{$trunc: 2.7}"));
+    assertEquals("1.0", eval("{$stdDevSamp: [1, 2, 3]}"));
+    assertEquals(Math.sqrt(2.0 / 3), Double.parseDouble(eval("{$stdDevPop: [1, 2, 3]}")), 1e-9);
+    assertEquals("0", eval("{$sum: '$missing'}"));
+    assertEquals("null", eval("{$avg: '$missing'}"));
+  }
+
+  @Test
+  void dateAndConvertOps() throws Exception {
+    String jan1 = "{\"$date\": \"2020-01-01T00:00:00Z\"}";
+    String jan1ms = "{\"$date\": \"2020-01-01T00:00:00.25Z\"}";
+    assertEquals(jan1, eval("{$toDate: '2020-01-01T00:00:00Z'}"));
+    assertEquals(jan1ms, eval("{$dateFromString: {dateString: '2020-01-01T00:00:00.250Z'}}"));
+    assertEquals(jan1, eval("{$dateSubtract: {startDate: {$toDate: '2020-04-01T00:00:00Z'}, unit: 'quarter', amount: 1}}"));
+    assertEquals("{\"year\": 2020, \"month\": 1, \"day\": 1, \"hour\": 0, \"minute\": 0, \"second\": 0, \"millisecond\": 250}",
+        eval("{d: " + jan1ms + "}", "{$dateToParts: {date: '$d'}}"));
+    assertEquals(jan1ms, eval("{$dateFromParts: {year: 2020, month: 1, day: 1, millisecond: 250}}"));
+    assertEquals(jan1, eval("{$dateFromParts: {year: 2019, month: 13}}"));
+    assertEquals("42", eval("{$convert: {input: '42', to: 'int'}}"));
+    assertEquals("\"7\"", eval("{$convert: {input: 7, to: 2}}"));
+    assertEquals(jan1, eval("{$convert: {input: '2020-01-01T00:00:00Z', to: 'date'}}"));
+    assertEquals("-1", eval("{$convert: {input: 'x', to: 'int', onError: -1}}"));
+  }
+
+  @Test
+  void arrayOps() throws Exception {
+    assertEquals("[3, 4]", eval("{$filter: {input: [1, 2, 3, 4], as: 'x', cond: {$gt: ['$$x', 2]}}}"));
+    assertEquals("[10, 20]", eval("{$map: {input: [1, 2], in: {$multiply: ['$$this', 10]}}}"));
+    assertEquals("[5, 3, 1]", eval("{$range: [5, 0, -2]}"));
+    assertEquals("[]", eval("{$range: [0, 5, -1]}"));
+    assertEquals("[0, 2]", eval("{$range: [0, 4, 2]}"));
+  }
+
+  @Test
+  void stringAndRegexOps() throws Exception {
+    assertEquals("true", eval("{$regexMatch: {input: 'abc', regex: {$regularExpression: {pattern: 'B', options: 'i'}}}}"));
+    assertEquals("\"hi\"", eval("{s: 'xxhixx', c: 'x'}", "{$trim: {input: '$s', chars: '$c'}}"));
+    assertEquals("\"hi\"", eval("{$trim: {input: '--hi-', chars: '-'}}"));
+  }
+
+  @Test
+  void missingFields() throws Exception {
+    assertEquals("false", eval("{$and: ['$missing']}"));
+    assertEquals("true", eval("{$not: ['$missing']}"));
+    assertEquals("2", eval("{$cond: ['$missing', 1, 2]}"));
+    assertEquals("2", eval("{$switch: {branches: [{case: '$missing', then: 1}], default: 2}}"));
+    assertEquals("[]", eval("{$filter: {input: [1], cond: '$missing'}}"));
+    assertEquals("null", eval("{$concat: ['a', '$missing']}"));
+    assertEquals("\"\"", eval("{$substrCP: ['$missing', 0, 1]}"));
+    assertEquals("null", eval("{$trim: {input: '$missing'}}"));
+    assertEquals("null", eval("{$range: [0, '$missing']}"));
+    assertEquals("null", eval("{$sortArray: {input: '$missing', sortBy: {v: 1}}}"));
+    assertEquals("{\"a\": 1}", json("[{_id: 1}]", "{$replaceWith: {r: '$missing', a: 1}}"));
+  }
+
+  @Test
+  void operatorsLeaveTheirInput() throws Exception {
+    BsonDocument d = run("[{a: [{v: 2}, {v: 1}], b: [1, 2], x: 1}]", "{$replaceWith: {"
+        + "s: {$sortArray: {input: '$a', sortBy: {v: 1}}}, i: {$setIntersection: ['$b', [2]]},"
+        + "m: {$map: {input: '$b', as: 'e', in: 0}}, c: {$concatArrays: ['$b', [3]]},"
+        + "f: {$setField: {field: 'x', input: '$$ROOT', value: 5}}, u: {$unsetField: {field: 'x', input: '$$ROOT'}},"
+        + "a: '$a', b: '$b', x: '$x'}}").get(0);
+    assertEquals(BsonDocument.parse("{s: [{v: 1}, {v: 2}], i: [2], m: [0, 0], c: [1, 2, 3], a: [{v: 2}, {v: 1}], b: [1, 2], x: 1}"),
+        new BsonDocument("s", d.get("s")).append("i", d.get("i")).append("m", d.get("m")).append("c", d.get("c"))
+            .append("a", d.get("a")).append("b", d.get("b")).append("x", d.get("x")));
+    assertEquals(5, d.getDocument("f").getInt32("x").getValue());
+    assertFalse(d.getDocument("u").containsKey("x"));
+  }
+}
