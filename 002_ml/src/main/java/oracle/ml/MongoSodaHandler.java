@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import oracle.json.common.MetricsCollector;
+import oracle.json.util.HashFuncs;
 import oracle.soda.OracleCollection;
 import oracle.soda.OracleDatabase;
 import oracle.soda.OracleDocument;
@@ -64,7 +65,7 @@ public class MongoSodaHandler
     {
         try
         {
-            Connection txnConn = shared.getConnectionManager().getConnection(getSchemaName());
+            Connection txnConn = shared.getConnectionManager().getConnection(dbname);
             if (txnConn == null)
                 throw MongoSodaException.buildException(MongoMessage.EX_NO_CONNECTION);
             txnConn.setAutoCommit(false);
@@ -247,6 +248,44 @@ public class MongoSodaHandler
             ps.setString(2, credential);
             ps.setBytes(3, userid);
             ps.executeUpdate();
+        }
+        catch (SQLException e)
+        {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /** Returns the id of a user, or null if there is none. */
+    public byte[] getUserId(String username)
+        throws MongoSodaException
+    {
+        try (PreparedStatement ps = usersTable().prepareStatement(
+                 "SELECT ID FROM SODA_USERS WHERE USER_NAME = ? LIMIT 1"))
+        {
+            ps.setString(1, username);
+            try (ResultSet rs = ps.executeQuery())
+            {
+                return rs.next() ? rs.getBytes(1) : null;
+            }
+        }
+        catch (SQLException e)
+        {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /** Creates a user (its USER row, without credential) under a new random 16-byte id; returns the id. */
+    public byte[] createUser(String username)
+        throws MongoSodaException
+    {
+        byte[] id = new HashFuncs().getRandomBytes(16);
+        try (PreparedStatement ps = usersTable().prepareStatement(
+                 "INSERT INTO SODA_USERS (ID, USER_NAME, CRED_TYPE) VALUES (?, ?, 'USER')"))
+        {
+            ps.setBytes(1, id);
+            ps.setString(2, username);
+            ps.executeUpdate();
+            return id;
         }
         catch (SQLException e)
         {

@@ -536,7 +536,7 @@ public class MongoSodaManager
 
     private volatile OracleDatabase busyDatabase = null;
 
-    void setBusyDatabase(OracleDatabase db)
+    public void setBusyDatabase(OracleDatabase db)
     {
         this.busyDatabase = db;
     }

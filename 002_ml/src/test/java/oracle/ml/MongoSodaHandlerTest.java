@@ -2,10 +2,14 @@ package oracle.ml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +23,9 @@ import org.junit.jupiter.api.Test;
 import oracle.jdbc.OracleDataSource;
 import oracle.json.common.JsonFactoryProvider;
 import oracle.json.common.MetricsCollector;
+import oracle.json.util.HashFuncs;
+import oracle.ml.agg.DBStageResult;
+import oracle.ml.agg.PipelineStage;
 import oracle.sql.json.OracleJsonFactory;
 
 class MongoSodaHandlerTest {
@@ -33,7 +40,7 @@ class MongoSodaHandlerTest {
     OracleDataSource.createUser(URL, "sa", "", "scott", "tiger");
     ds = new OracleDataSource(URL, "scott", "tiger");
     MongoConnectionManager cm = new MongoConnectionManager() {
-      public List<String> getUsers() { return List.of("SCOTT"); }
+      public List<String> getUsers() { return List.of("SCOTT", "HR"); }
       public Connection getConnection(String user) throws SQLException { return ds.getConnection(); }
       public boolean authenticate(String user, char[] pwd) { return true; }
       public String getHost() { return "localhost"; }
@@ -109,5 +116,63 @@ class MongoSodaHandlerTest {
       // the first transaction committed, the second aborted
       assertEquals(2, readAll(manager.getHandler("scott"), "t").size());
     }
+  }
+
+  @Test
+  void pipelineOverCollection() throws MongoSodaException {
+    MongoSodaHandler handler = manager.getHandler("scott");
+    handler.insert("sales", docs("{item: 'a', qty: 2}", "{item: 'b', qty: 5}", "{item: 'a', qty: 4}", "{item: 'c', qty: 1}"));
+    long id = manager.assignCursor();
+    DBStageResult src = new DBStageResult();
+    src.setCursor(handler.openCursor(id, "sales"));
+    PipelineStage last = PipelineStage.createStage("$match", BsonDocument.parse("{qty: {$gt: 1}}"), src);
+    last = PipelineStage.createStage("$group", BsonDocument.parse("{_id: '$item', total: {$sum: '$qty'}}"), last);
+    last = PipelineStage.createStage("$sort", BsonDocument.parse("{total: -1}"), last);
+    MongoCursor cursor = new MongoCursor(id, handler, "sales", last);
+    List<BsonDocument> out = new ArrayList<>();
+    while (cursor.hasNext()) {
+      out.add(cursor.next());
+    }
+    assertEquals(docs("{_id: 'a', total: 6}", "{_id: 'b', total: 5}"), out);
+  }
+
+  @Test
+  void listDatabasesNamesUsersAndAdmin() throws MongoSodaException {
+    MongoCursor cursor = manager.listDatabases(ctx);
+    List<BsonDocument> names = new ArrayList<>();
+    for (BsonDocument doc = cursor.next(); doc != null; doc = cursor.next()) {
+      names.add(doc);
+    }
+    assertEquals(docs("{name: 'scott'}", "{name: 'hr'}", "{name: 'admin'}"), names);
+  }
+
+  @Test
+  void credentialsUpdatedThenReduced() throws Exception {
+    MongoSodaHandler handler = manager.getHandler("scott");
+    byte[] uid = {7};
+    assertNull(handler.getCredential("u1", "SCRAM-SHA-256")); // creates the users table
+    try (PreparedStatement ps = handler.getConnection().prepareStatement(
+        "INSERT INTO SODA_USERS (ID, USER_NAME, CRED_TYPE) VALUES (?, 'u1', 'USER')")) {
+      ps.setBytes(1, uid);
+      ps.executeUpdate();
+    }
+    HashFuncs hasher = new HashFuncs();
+    String digest = MongoUser.computeMongoDigest(hasher, "u1", "pwd");
+    MongoServer.updateCredentials(handler, hasher, "u1", uid, "pwd", digest, 7, false);
+    assertEquals(digest, handler.getCredential("u1", "MONGODB-CR").credential);
+    assertTrue(handler.getCredential("u1", "SCRAM-SHA-1").credential.length() > 20);
+    String sha256 = handler.getCredential("u1", "SCRAM-SHA-256").credential;
+
+    // keep SCRAM-SHA-256 only; credbits 0 then renews the remaining credentials alone
+    MongoServer.reduceCredentials(handler, "u1", uid, 4);
+    assertNull(handler.getCredential("u1", "MONGODB-CR").credential);
+    assertNull(handler.getCredential("u1", "SCRAM-SHA-1").credential);
+    MongoServer.updateCredentials(handler, hasher, "u1", uid, "new", MongoUser.computeMongoDigest(hasher, "u1", "new"), 0, false);
+    assertNull(handler.getCredential("u1", "MONGODB-CR").credential);
+    assertNotEquals(sha256, handler.getCredential("u1", "SCRAM-SHA-256").credential);
+
+    MongoSodaException e = assertThrows(MongoSodaException.class, () -> MongoServer.reduceCredentials(handler, "u1", uid, 6));
+    assertEquals(3015, e.getErrorCode());
+    assertNotNull(handler.getCredential("u1", "SCRAM-SHA-256").credential);
   }
 }

@@ -7,6 +7,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.h2.engine.SessionLocal;
+import org.h2.jdbc.JdbcConnection;
+
 public class OracleDatabase {
   private final Connection conn;
   /* statement being executed, for cancel() */
@@ -49,14 +52,15 @@ public class OracleDatabase {
     }
   }
 
-  /** Cancels the statement being executed; returns whether there was one. */
+  /** Cancels the statement being executed, else what runs on the connection (its H2 session). */
   public boolean cancel() {
     Statement stmt = running;
-    if (stmt == null) {
-      return false;
-    }
     try {
-      stmt.cancel();
+      if (stmt == null) {
+        ((SessionLocal) conn.unwrap(JdbcConnection.class).getSession()).cancel();
+      } else {
+        stmt.cancel();
+      }
       return true;
     } catch (SQLException e) {
       return false;

@@ -8,6 +8,9 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
 import oracle.ml.MongoCluster;
 import oracle.ml.MongoConfiguration;
 import oracle.ml.MongoMessage;
@@ -28,6 +31,8 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.api.Response;
 import org.eclipse.jetty.client.util.BytesContentProvider;
 import org.eclipse.jetty.client.util.InputStreamResponseListener;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
@@ -83,6 +88,36 @@ public class MongoClusterManager {
         + MongoServer.renderException(e));
     return MongoSodaException.buildException(
         MongoMessage.RR_CURSOR_NOT_FOUND, new Object[]{cmd.get("getMore")});
+  }
+
+  /** Serves SERVLET_GETMORE on the cluster port: the reply of the getMore on a cursor of this node. */
+  public static class GetMoreHandler extends AbstractHandler {
+    private final MongoTenants tenants;
+
+    public GetMoreHandler(MongoTenants tenants) {
+      this.tenants = tenants;
+    }
+
+    @Override
+    public void handle(String target, Request baseRequest, HttpServletRequest request,
+                       HttpServletResponse response) throws IOException {
+      if (!SERVLET_GETMORE.equals(target))
+        return;
+      baseRequest.setHandled(true);
+      BsonDocumentCodec codec = new BsonDocumentCodec();
+      BsonDocument body = readDocument(request.getInputStream(), codec);
+      try {
+        BsonDocument reply = MongoConnection.getMore(
+            tenants.getMongoTenant(body.getString(SERVLET_GETMORE_HOST).getValue()),
+            body.getString(SERVLET_GETMORE_USER).getValue(), body.getString(SERVLET_GETMORE_DB).getValue(),
+            body.getDocument(SERVLET_GETMORE_CMD));
+        BasicOutputBuffer out = new BasicOutputBuffer();
+        codec.encode(new BsonBinaryWriter(out), reply, EncoderContext.builder().build());
+        out.pipe(response.getOutputStream());
+      } catch (MongoSodaException e) {
+        response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
+      }
+    }
   }
 
   public MongoCluster getTenantCluster(String host) {

@@ -35,6 +35,7 @@ import oracle.ml.MongoSodaException;
 import oracle.ml.MongoSodaHandler;
 import oracle.ml.MongoSodaManager;
 import oracle.ml.agg.DBStageResult;
+import oracle.ml.agg.MongoStageIndexStats;
 import oracle.ml.agg.MongoStageSQL;
 import oracle.ml.agg.PipelineStage;
 import oracle.sql.json.OracleJsonFactory;
@@ -371,7 +372,7 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
       return find(cmd, db);
     case "getMore":
       checkUser(cmdName, db);
-      return getMore(cmd, db);
+      return getMore(manager, ctx, shared.getCluster(), user, cmd, db);
     case "killCursors":
       checkUser(cmdName, db);
       return killCursors(cmd);
@@ -493,12 +494,21 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     return doc.getNumber("batchSize", new BsonInt32(dflt)).intValue();
   }
 
+  /** getMore of the cluster port (host, db, user, cmd): a cursor of this node only. */
+  static BsonDocument getMore(MongoSharedServices tenant, String user, String db, BsonDocument cmd) throws MongoSodaException {
+    MongoContext ctx = new MongoContext(tenant, null);
+    MongoSodaManager mgr = new MongoSodaManager(tenant, tenant.getMongoServer(), new MetricsCollector(),
+        new JsonFactoryProvider(), new OracleJsonFactory(), new BsonCodecFactory(),
+        MongoServer.createTranscoderFactory(), ctx);
+    return getMore(mgr, ctx, null, user, cmd, db);
+  }
+
   /** getMore: a cursor of this node, else of the node its number names. */
-  private BsonDocument getMore(BsonDocument cmd, String db) throws MongoSodaException {
+  private static BsonDocument getMore(MongoSodaManager manager, MongoContext ctx, MongoCluster cluster, String user,
+      BsonDocument cmd, String db) throws MongoSodaException {
     long id = cmd.getNumber("getMore").longValue();
     MongoCursor cursor = manager.getCursor(id);
     if (cursor == null) {
-      MongoCluster cluster = shared.getCluster();
       if (cluster == null || cluster.getNodePort() == 0)
         throw MongoSodaException.buildException(MongoMessage.RR_CURSOR_NOT_FOUND, id);
       return cluster.getMore(id, user, db, cmd);
@@ -538,6 +548,8 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
         }
         ((MongoStageSQL) last).setTranscoder(manager.getTranscoder());
       }
+      if (last instanceof MongoStageIndexStats)
+        ((MongoStageIndexStats) last).setCollection(handler, coll);
     }
     MongoCursor cursor = new MongoCursor(id, handler, coll, last);
     String ns = db + "." + (coll != null ? coll : "$cmd.aggregate");

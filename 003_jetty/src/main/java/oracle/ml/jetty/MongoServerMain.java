@@ -1,10 +1,12 @@
 package oracle.ml.jetty;
 
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -12,15 +14,25 @@ import javax.sql.DataSource;
 
 import oracle.jdbc.OracleDataSource;
 
+import org.eclipse.jetty.io.Connection;
+import org.eclipse.jetty.io.EndPoint;
+import org.eclipse.jetty.server.ConnectionFactory;
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.ProxyConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.server.handler.HandlerList;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
  * Starts the Mongo API on Jetty. The properties file (the only argument) gives the listener
  * ({@code listener.host}, {@code listener.port}, {@code listener.hostname}: the tenant of its connections),
  * the {@code mongo.*} settings, the database stand-in ({@code db.url}, {@code db.admin}, {@code db.adminPassword})
  * and the local tenants: {@code tenant.<host name>.<schema user>=<password>}.
+ * With {@code mongo.tls} the listener takes TLS ({@code listener.keystore}, {@code listener.keystorePassword});
+ * {@code listener.proxy=true} puts a PROXY protocol front ahead of it, whose authority TLV names the tenant
+ * (without {@code mongo.sni}). {@code mongo.clusterPort} opens the port that serves other nodes' getMore.
  */
 public class MongoServerMain {
 
@@ -48,14 +60,43 @@ public class MongoServerMain {
       tenants.computeIfAbsent(key.substring(7, dot), h -> new HashMap<>()).put(user, new OracleDataSource(url, user, password));
     }
     Server server = new Server();
-    server.setHandler(new HandlerList());
+    HandlerList handlers = new HandlerList();
+    server.setHandler(handlers);
     ServerConnector connector = new ServerConnector(server);
     connector.setHost(props.getProperty("listener.host"));
     connector.setPort(Integer.parseInt(props.getProperty("listener.port", "27017")));
     MongoConnectionFactory factory = new MongoConnectionFactory(props, tenants, connector);
     factory.setHostname(props.getProperty("listener.hostname", props.getProperty("listener.host")));
-    connector.setConnectionFactories(Collections.singletonList(factory));
+    List<ConnectionFactory> factories = new ArrayList<>();
+    if (Boolean.parseBoolean(props.getProperty("listener.proxy")))
+      factories.add(new ProxyConnectionFactory());
+    if (factory.getConfiguration().useSsl()) {
+      SslContextFactory.Server ssl = new SslContextFactory.Server();
+      ssl.setKeyStorePath(props.getProperty("listener.keystore"));
+      ssl.setKeyStorePassword(props.getProperty("listener.keystorePassword"));
+      factories.add(new SslConnectionFactory(ssl, factory.getProtocol()) {
+        @Override
+        public Connection newConnection(Connector con, EndPoint endPoint) {
+          // the PROXY v2 header's authority (TLV 0x02) and destination port, read by MongoConnectionFactory
+          if (endPoint instanceof ProxyConnectionFactory.ProxyEndPoint proxy && proxy.getTLV(0x02) != null) {
+            proxy.setAttribute(MongoConnectionFactory.ConnectionAttribute.PP2_TYPE_AUTHORITY.name(),
+                new String(proxy.getTLV(0x02), StandardCharsets.UTF_8));
+            proxy.setAttribute(MongoConnectionFactory.ConnectionAttribute.PP2_PORT.name(), proxy.getLocalAddress().getPort());
+            proxy.setAttribute(MongoConnectionFactory.ConnectionAttribute.VALID.name(), Boolean.TRUE);
+          }
+          return super.newConnection(con, endPoint);
+        }
+      });
+    }
+    factories.add(factory);
+    connector.setConnectionFactories(factories);
     server.addConnector(connector);
+    if (factory.getConfiguration().getClusterPort() != 0) {
+      ServerConnector cluster = new ServerConnector(server);
+      cluster.setPort(factory.getConfiguration().getClusterPort());
+      server.addConnector(cluster);
+      handlers.addHandler(new MongoClusterManager.GetMoreHandler(factory.getTenants()));
+    }
     factory.initializeMonitorThreads();
     server.start();
     return server;
