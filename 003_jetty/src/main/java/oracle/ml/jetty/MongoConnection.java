@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import javax.net.ssl.SSLSession;
 
 import oracle.json.common.JsonFactoryProvider;
 import oracle.json.common.MetricsCollector;
+import oracle.json.util.HashFuncs;
 import oracle.ml.BsonCodecFactory;
 import oracle.ml.MongoAccessLog;
 import oracle.ml.MongoCluster;
@@ -34,10 +36,12 @@ import oracle.ml.MongoSharedServices;
 import oracle.ml.MongoSodaException;
 import oracle.ml.MongoSodaHandler;
 import oracle.ml.MongoSodaManager;
+import oracle.ml.MongoUser;
 import oracle.ml.agg.DBStageResult;
 import oracle.ml.agg.MongoStageIndexStats;
 import oracle.ml.agg.MongoStageSQL;
 import oracle.ml.agg.PipelineStage;
+import oracle.soda.OracleDatabase;
 import oracle.sql.json.OracleJsonFactory;
 
 import org.bson.BsonArray;
@@ -314,6 +318,8 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     } finally {
       ctx.endRequest(reply);
       requestStart = 0L;
+      if (manager != null)
+        manager.setBusyDatabase(null);
     }
   }
 
@@ -379,6 +385,15 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     case "aggregate":
       checkUser(cmdName, db);
       return aggregate(cmd, db);
+    case "commitTransaction":
+    case "abortTransaction":
+      checkUser(cmdName, null);
+      manager.endTransaction(cmd, cmdName.equals("commitTransaction"));
+      return ok();
+    case "createUser":
+    case "updateUser":
+      checkUser(cmdName, db);
+      return user(cmd, cmdName, db);
     default:
       throw MongoSodaException.buildException(MongoMessage.RR_NOT_IMPLEMENTED, cmdName);
     }
@@ -527,6 +542,39 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
         .append("ok", MongoContext.BSON_DOUBLE_ONE);
   }
 
+  /** createUser/updateUser: the SODA user's credentials from pwd for the mechanisms asked (creation: all by default). */
+  private BsonDocument user(BsonDocument cmd, String cmdName, String db) throws MongoSodaException {
+    boolean create = cmdName.equals("createUser");
+    String name = cmd.getString(cmdName).getValue();
+    MongoSodaHandler handler = manager.getHandler(db);
+    byte[] userid = handler.getUserId(name);
+    if (create == (userid != null))
+      throw MongoSodaException.buildException(create ? MongoMessage.RR_USER_EXISTS : MongoMessage.RR_USER_NOT_FOUND, name);
+    int credbits = 0;
+    for (BsonValue mechanism : cmd.getArray("mechanisms", new BsonArray()))
+      for (int code = 1; MongoUser.mechanismTypeForCode(code) != null; ++code)
+        if (MongoUser.mechanismTypeForCode(code).equals(mechanism.asString().getValue()))
+          credbits |= 1 << (code - 1);
+    if (create) {
+      userid = handler.createUser(name);
+      if (credbits == 0)
+        credbits = (1 << MongoUser.CRED_TYPES.length) - 1;
+    } else if (credbits != 0) {
+      MongoServer.reduceCredentials(handler, name, userid, credbits);
+    }
+    if (cmd.containsKey("pwd")) {
+      String pwd = cmd.getString("pwd").getValue();
+      HashFuncs hasher = new HashFuncs();
+      try {
+        MongoServer.updateCredentials(handler, hasher, name, userid, pwd, MongoUser.computeMongoDigest(hasher, name, pwd),
+            credbits, false);
+      } catch (GeneralSecurityException e) {
+        throw new MongoSodaException(e);
+      }
+    }
+    return ok();
+  }
+
   /** aggregate: the pipeline over the collection (none for "aggregate: 1"); $sql on a connection of its own. */
   private BsonDocument aggregate(BsonDocument cmd, String db) throws MongoSodaException {
     BsonValue target = cmd.get("aggregate");
@@ -542,7 +590,9 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
       last = PipelineStage.createStage(name, spec.asDocument().get(name), last);
       if (last instanceof MongoStageSQL) {
         try {
-          ((MongoStageSQL) last).setSQLConnection(shared.getConnectionManager().getConnection(user));
+          Connection sql = shared.getConnectionManager().getConnection(user);
+          ((MongoStageSQL) last).setSQLConnection(sql);
+          manager.setBusyDatabase(new OracleDatabase(sql)); // cancelOperation reaches the $sql statement
         } catch (SQLException e) {
           throw new MongoSodaException(e);
         }

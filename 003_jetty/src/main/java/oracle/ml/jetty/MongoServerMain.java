@@ -33,6 +33,9 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  * With {@code mongo.tls} the listener takes TLS ({@code listener.keystore}, {@code listener.keystorePassword});
  * {@code listener.proxy=true} puts a PROXY protocol front ahead of it, whose authority TLV names the tenant
  * (without {@code mongo.sni}). {@code mongo.clusterPort} opens the port that serves other nodes' getMore.
+ * {@code listener.accessLog} (an absolute file name) writes the access log there, rotated at
+ * {@code listener.accessLogLimit} bytes over {@code listener.accessLogCount} files; {@code listener.stopTimeout}
+ * (ms) is how long a stop waits for running requests. Idle tenants go after {@code mongo.tenantTimeout}.
  */
 public class MongoServerMain {
 
@@ -42,12 +45,18 @@ public class MongoServerMain {
       props.load(reader);
     }
     Server server = start(props);
+    server.setStopAtShutdown(true);
     MongoConnectionFactory.LOG.info("Mongo API listening on port " + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
     server.join();
   }
 
   /** Starts the server (listener port 0: a free port) and creates the schema users the database lacks. */
   public static Server start(Properties props) throws Exception {
+    return start(props, null);
+  }
+
+  /** Starts the server with the given tenant manager (null: the local tenants of the properties). */
+  public static Server start(Properties props, MongoTenantManager manager) throws Exception {
     String url = props.getProperty("db.url");
     Map<String, Map<String, DataSource>> tenants = new HashMap<>();
     for (String key : props.stringPropertyNames()) {
@@ -65,7 +74,11 @@ public class MongoServerMain {
     ServerConnector connector = new ServerConnector(server);
     connector.setHost(props.getProperty("listener.host"));
     connector.setPort(Integer.parseInt(props.getProperty("listener.port", "27017")));
-    MongoConnectionFactory factory = new MongoConnectionFactory(props, tenants, connector);
+    MongoConnectionFactory factory = new MongoConnectionFactory(props, manager != null ? manager : new MongoLocalTenantManager(tenants), connector);
+    server.addBean(factory.getClusterManager().client, true); // its threads stop with the server
+    server.setStopTimeout(Long.parseLong(props.getProperty("listener.stopTimeout", "0")));
+    MongoAsyncAccessLog.addFileHandler(props.getProperty("listener.accessLog"),
+        Integer.parseInt(props.getProperty("listener.accessLogLimit", "0")), Integer.parseInt(props.getProperty("listener.accessLogCount", "1")));
     factory.setHostname(props.getProperty("listener.hostname", props.getProperty("listener.host")));
     List<ConnectionFactory> factories = new ArrayList<>();
     if (Boolean.parseBoolean(props.getProperty("listener.proxy")))
@@ -99,6 +112,7 @@ public class MongoServerMain {
     }
     factory.initializeMonitorThreads();
     server.start();
+    new MongoTenantsMonitor(connector, factory.getConfiguration(), factory.getTenants()).schedule();
     return server;
   }
 }
