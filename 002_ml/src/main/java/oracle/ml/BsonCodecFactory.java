@@ -31,7 +31,6 @@ public class BsonCodecFactory extends DocumentCodecFactory {
     };
   }
 
-  /** Decodes a binary image. */
   protected BsonDocument decodeImage(byte[] image) {
     return new RawBsonDocument(image).decode(new BsonDocumentCodec());
   }

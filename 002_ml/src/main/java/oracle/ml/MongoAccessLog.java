@@ -13,12 +13,6 @@ public interface MongoAccessLog {
 
     void write(String key, long value);
 
-    void write(String key, boolean value);
-
-    void writeBeginObject(String key);
-
-    void writeEndObject();
-
     void writeArray(String key, Object[] values);
 
     void endRequest(MongoContext ctx, MongoOp result);
@@ -30,6 +24,4 @@ public interface MongoAccessLog {
              CloseReason reason, String msg);
 
   RequestLog startRequest(MongoContext ctx, String cmdName, int size);
-
-  boolean isEmpty();
 }

@@ -14,8 +14,6 @@ public interface MongoCluster {
 
   boolean isClusterPortGlobal();
 
-  boolean isValidNodeId(int nodeId);
-
   BsonDocument getMore(long curNum, String user, String dbname,
                        BsonDocument cmd) throws MongoSodaException;
 }

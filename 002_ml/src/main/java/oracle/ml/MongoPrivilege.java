@@ -1,10 +1,8 @@
 package oracle.ml;
 
-import java.util.Set;
-
 /**
- * A privilege: actions allowed on a resource (a database, and a collection or null for all).
- * Equal privileges are equal values, so that they can be shared.
+ * A privilege, shared through MongoServer.createPrivilege. No code makes one, so it has no fields:
+ * equality is identity.
  */
-public record MongoPrivilege(String db, String collection, Set<String> actions) {
+public class MongoPrivilege {
 }

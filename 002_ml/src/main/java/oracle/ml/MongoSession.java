@@ -13,10 +13,7 @@ public class MongoSession {
     this.sessionKey = ByteArray.rawToHex(lsid);
   }
 
-  /**
-   * Returns the session key, the hex form of the lsid.
-   * @return session key
-   */
+  /** @return the session key, the hex form of the lsid */
   public String getSessionKey() {
     return sessionKey;
   }

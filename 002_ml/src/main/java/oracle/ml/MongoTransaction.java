@@ -66,7 +66,6 @@ public class MongoTransaction extends MongoSession {
    * Closes the cursors, then commits or rolls back and closes the connection.
    * A transaction ends once; later calls do nothing.
    * @param commit true to commit, false to roll back
-   * @throws MongoSodaException
    */
   synchronized void endTransaction(boolean commit) throws MongoSodaException {
     if (ended) {

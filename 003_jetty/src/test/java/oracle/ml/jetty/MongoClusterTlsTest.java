@@ -1,12 +1,14 @@
 package oracle.ml.jetty;
 
+import static oracle.ml.jetty.MongoTestServer.code;
+import static oracle.ml.jetty.MongoTestServer.port;
+import static oracle.ml.jetty.MongoTestServer.uri;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,14 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.List;
-import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import com.mongodb.ConnectionString;
 import com.mongodb.MongoClientSettings;
-import com.mongodb.MongoCommandException;
 import com.mongodb.MongoSecurityException;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
@@ -41,7 +41,6 @@ import org.bson.codecs.BsonDocumentCodec;
 import org.bson.codecs.EncoderContext;
 import org.bson.io.BasicOutputBuffer;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,21 +65,14 @@ class MongoClusterTlsTest {
   }
 
   static Server start(String... settings) throws Exception {
-    Properties props = new Properties();
-    props.load(new StringReader("db.url=jdbc:h2:mem:clustertls;DB_CLOSE_DELAY=-1\ndb.admin=sa\ndb.adminPassword=sa\n"
-        + "listener.host=127.0.0.1\nlistener.port=0\nlistener.keystore=" + dir.resolve("ks.p12")
-        + "\nlistener.keystorePassword=secret\n" + String.join("\n", settings)));
-    return MongoServerMain.start(props);
-  }
-
-  static int port(Server server) {
-    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    return MongoTestServer.start(false, null, "db.url=jdbc:h2:mem:clustertls;DB_CLOSE_DELAY=-1", "db.admin=sa",
+        "db.adminPassword=sa", "listener.keystore=" + dir.resolve("ks.p12"), "listener.keystorePassword=secret",
+        String.join("\n", settings));
   }
 
   static MongoClient client(String host, Server server, boolean tls) {
     return MongoClients.create(MongoClientSettings.builder()
-        .applyConnectionString(new ConnectionString("mongodb://scott:tiger@" + host + ":" + port(server)
-            + "/?loadBalanced=true&retryWrites=false&authMechanism=PLAIN&authSource=$external&tls=" + tls))
+        .applyConnectionString(new ConnectionString(uri("scott:tiger@", host, port(server)) + "&tls=" + tls))
         .inetAddressResolver(name -> List.of(InetAddress.getByAddress(name, new byte[] {127, 0, 0, 1})))
         .applyToSslSettings(ssl -> ssl.context(context)).build());
   }
@@ -104,8 +96,7 @@ class MongoClusterTlsTest {
       Document next = dbB.runCommand(new Document("getMore", id).append("collection", "nodes").append("batchSize", 2))
           .get("cursor", Document.class);
       assertEquals(List.of(2, 3), next.getList("nextBatch", Document.class).stream().map(d -> d.get("n")).toList());
-      assertEquals(3006, assertThrows(MongoCommandException.class,
-          () -> dbB.runCommand(new Document("getMore", id + 1).append("collection", "nodes"))).getErrorCode());
+      assertEquals(3006, code(() -> dbB.runCommand(new Document("getMore", id + 1).append("collection", "nodes"))));
     } finally {
       a.stop();
       b.stop();

@@ -5,24 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.Reader;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoSecurityException;
 import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
-import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Accumulators;
 import com.mongodb.client.model.Aggregates;
 import com.mongodb.client.model.Filters;
@@ -38,47 +32,14 @@ import org.bson.RawBsonDocument;
 import org.bson.codecs.BsonDocumentCodec;
 import org.bson.codecs.EncoderContext;
 import org.bson.io.BasicOutputBuffer;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /** The server of the sample properties on a free loopback port, used through mongodb-driver-sync. */
-class MongoConnectionTest {
-  static Server server;
-  static int port;
-  static MongoClient client;
-  static MongoDatabase db;
-
+class MongoConnectionTest extends MongoTestServer {
   @BeforeAll
   static void start() throws Exception {
-    Properties props = new Properties();
-    try (Reader reader = Files.newBufferedReader(Paths.get("mongo.properties"))) {
-      props.load(reader);
-    }
-    props.setProperty("listener.host", "127.0.0.1");
-    props.setProperty("listener.port", "0");
-    server = MongoServerMain.start(props);
-    port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    client = client("scott:tiger@");
-    db = client.getDatabase("scott");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    client.close();
-    server.stop();
-  }
-
-  static MongoClient client(String credentials) {
-    return MongoClients.create("mongodb://" + credentials + "127.0.0.1:" + port + "/?loadBalanced=true&retryWrites=false"
-        + (credentials.isEmpty() ? "" : "&authMechanism=PLAIN&authSource=$external"));
-  }
-
-  static int code(Executable command) {
-    return assertThrows(MongoCommandException.class, command).getErrorCode();
+    open();
   }
 
   @Test
@@ -101,7 +62,7 @@ class MongoConnectionTest {
     new BsonDocumentCodec().encode(new BsonBinaryWriter(out), cmd, EncoderContext.builder().build());
     byte[] msg = out.toByteArray();
     ByteBuffer.wrap(msg).order(ByteOrder.LITTLE_ENDIAN).putInt(0, msg.length);
-    try (Socket socket = new Socket("127.0.0.1", port)) {
+    try (Socket socket = new Socket("127.0.0.1", port(server))) {
       socket.getOutputStream().write(msg);
       DataInputStream in = new DataInputStream(socket.getInputStream());
       byte[] reply = new byte[Integer.reverseBytes(in.readInt()) - 4];
@@ -116,12 +77,12 @@ class MongoConnectionTest {
 
   @Test
   void signIn() {
-    try (MongoClient wrong = client("scott:wrong@")) {
+    try (MongoClient wrong = client(server, "scott:wrong@")) {
       MongoSecurityException e = assertThrows(MongoSecurityException.class,
           () -> wrong.getDatabase("scott").runCommand(new Document("ping", 1)));
       assertEquals(3051, ((MongoCommandException) e.getCause()).getErrorCode());
     }
-    try (MongoClient anonymous = client("")) {
+    try (MongoClient anonymous = client(server, "")) {
       assertEquals(3053, code(() -> anonymous.getDatabase("scott").getCollection("emp").find().first()));
     }
     assertEquals(3052, code(() -> client.getDatabase("hr").getCollection("emp").find().first()));

@@ -1,7 +1,9 @@
 package oracle.ml.jetty;
 
+import static oracle.ml.jetty.MongoTestServer.client;
+import static oracle.ml.jetty.MongoTestServer.code;
+import static oracle.ml.jetty.MongoTestServer.port;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -16,7 +18,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
@@ -27,9 +28,7 @@ import java.util.logging.Logger;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import com.mongodb.MongoCommandException;
 import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 
 import oracle.jdbc.OracleDataSource;
@@ -50,23 +49,12 @@ public class MongoTenantsTest {
   static Path dir;
 
   static Server start(MongoTenantManager manager, String... settings) throws Exception {
-    Properties props = new Properties();
-    props.load(new StringReader("db.url=" + URL + "\ndb.admin=sa\ndb.adminPassword=sa\nlistener.host=127.0.0.1\n"
-        + "listener.port=0\nlistener.hostname=localhost\ntenant.localhost.scott=tiger\n" + String.join("\n", settings)));
-    return MongoServerMain.start(props, manager);
-  }
-
-  static int port(Server server) {
-    return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    return MongoTestServer.start(false, manager, "db.url=" + URL, "db.admin=sa", "db.adminPassword=sa",
+        "listener.hostname=localhost", "tenant.localhost.scott=tiger", String.join("\n", settings));
   }
 
   static MongoDatabase scott(MongoClient client) {
     return client.getDatabase("scott");
-  }
-
-  static MongoClient client(Server server) {
-    return MongoClients.create("mongodb://scott:tiger@127.0.0.1:" + port(server)
-        + "/?loadBalanced=true&retryWrites=false&authMechanism=PLAIN&authSource=$external");
   }
 
   /** The services of an external caller: the first connection fails transiently, the settings JSON limits host ext. */
@@ -91,7 +79,7 @@ public class MongoTenantsTest {
             -> (user, password) -> user.equals("scott") && new String(password).equals("tiger"),
         "settings", new MongoExternalTenantManager.JsonSettings("{\"ext\": {\"MAX_CONNECTIONS\": 2, \"REQUEST_RATE\": 10}}"));
     Server server = start(new MongoExternalTenantManager(services), "listener.hostname=ext");
-    try (MongoClient first = client(server); MongoClient second = client(server)) {
+    try (MongoClient first = client(server, "scott:tiger@"); MongoClient second = client(server, "scott:tiger@")) {
       assertEquals(1.0, scott(first).runCommand(PING).getDouble("ok")); // signed in on the retry
       assertEquals(2, lookups[0]);
       scott(second).runCommand(PING);
@@ -99,10 +87,10 @@ public class MongoTenantsTest {
         third.setSoTimeout(2000);
         assertEquals(-1, third.getInputStream().read()); // refused: RR_CON_LIMIT_EXCEEDED
       }
-      assertEquals(3029, assertThrows(MongoCommandException.class, () -> {
+      assertEquals(3029, code(() -> {
         for (int i = 0; i < 30; i++)
           scott(first).runCommand(PING);
-      }).getErrorCode());
+      }));
     } finally {
       server.stop();
     }
@@ -113,7 +101,7 @@ public class MongoTenantsTest {
     Server server = start(null, "mongo.tenantTimeout=300");
     Map<String, MongoSharedServices> tenants = server.getConnectors()[0].getConnectionFactory(MongoConnectionFactory.class)
         .getTenants().getMap();
-    try (MongoClient client = client(server)) {
+    try (MongoClient client = client(server, "scott:tiger@")) {
       scott(client).runCommand(PING);
       Thread.sleep(700);
       assertTrue(tenants.containsKey("localhost")); // its open connection keeps it
@@ -130,7 +118,7 @@ public class MongoTenantsTest {
   void accessLogFile() throws Exception {
     Path file = dir.resolve("access.log");
     Server server = start(null, "listener.accessLog=" + file);
-    try (MongoClient client = client(server)) {
+    try (MongoClient client = client(server, "scott:tiger@")) {
       scott(client).runCommand(PING);
       client.close();
       for (int i = 0; i < 60 && !Files.readString(file).contains("CLOSE"); i++)
@@ -163,7 +151,7 @@ public class MongoTenantsTest {
     try (Connection admin = DriverManager.getConnection(URL, "sa", "sa")) {
       admin.createStatement().execute("CREATE ALIAS IF NOT EXISTS PUBLIC.PAUSE FOR 'oracle.ml.jetty.MongoTenantsTest.pause'");
     }
-    try (MongoClient client = client(server)) {
+    try (MongoClient client = client(server, "scott:tiger@")) {
       scott(client).runCommand(PING);
       Thread.sleep(5);
       long launched = System.currentTimeMillis(); // after the ping's request

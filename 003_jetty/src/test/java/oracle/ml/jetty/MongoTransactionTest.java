@@ -3,15 +3,11 @@ package oracle.ml.jetty;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.Reader;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -21,7 +17,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 
 import javax.crypto.Mac;
@@ -29,60 +24,21 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.mongodb.MongoCommandException;
 import com.mongodb.client.ClientSession;
 import com.mongodb.client.MongoClient;
-import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
-import com.mongodb.client.MongoDatabase;
 
 import org.bson.Document;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /** Transactions, users and the monitors (small timeouts: monitors run every second) through mongodb-driver-sync. */
-class MongoTransactionTest {
+class MongoTransactionTest extends MongoTestServer {
   static final String URL = "jdbc:h2:mem:txntest";
-  static Server server;
-  static int port;
-  static MongoClient client;
-  static MongoDatabase db;
 
   @BeforeAll
   static void start() throws Exception {
-    Properties props = new Properties();
-    try (Reader reader = Files.newBufferedReader(Paths.get("mongo.properties"))) {
-      props.load(reader);
-    }
-    props.setProperty("listener.host", "127.0.0.1");
-    props.setProperty("listener.port", "0");
-    props.setProperty("db.url", URL + ";DB_CLOSE_DELAY=-1");
-    props.setProperty("mongo.txnTimeout", "1500");
-    props.setProperty("mongo.cursorTimeout", "1000");
-    props.setProperty("mongo.requestTimeout", "1000");
-    server = MongoServerMain.start(props);
-    port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    client = client();
-    db = client.getDatabase("scott");
-  }
-
-  @AfterAll
-  static void stop() throws Exception {
-    client.close();
-    server.stop();
-  }
-
-  static MongoClient client() {
-    return MongoClients.create("mongodb://scott:tiger@127.0.0.1:" + port
-        + "/?loadBalanced=true&retryWrites=false&authMechanism=PLAIN&authSource=$external");
-  }
-
-  static int code(Executable command) {
-    return assertThrows(MongoCommandException.class, command).getErrorCode();
+    open("db.url=" + URL + ";DB_CLOSE_DELAY=-1", "mongo.txnTimeout=1500", "mongo.cursorTimeout=1000", "mongo.requestTimeout=1000");
   }
 
   static List<Object> ids(MongoCollection<Document> coll) {
@@ -95,7 +51,7 @@ class MongoTransactionTest {
   void commitSeenAbortNot() {
     MongoCollection<Document> coll = db.getCollection("txn");
     coll.insertOne(new Document("_id", 0)); // an existing collection: no DDL (commit) within the transaction
-    try (MongoClient other = client(); ClientSession session = client.startSession()) {
+    try (MongoClient other = client(server, "scott:tiger@"); ClientSession session = client.startSession()) {
       MongoCollection<Document> seen = other.getDatabase("scott").getCollection("txn");
       session.startTransaction();
       coll.insertOne(session, new Document("_id", 1));

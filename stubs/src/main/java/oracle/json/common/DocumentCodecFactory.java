@@ -1,11 +1,8 @@
-// Stand-in for Oracle's JSON library (oracle.json.common): makes DocumentCodecs; subclasses give the codec.
+// Stand-in for Oracle's JSON library (oracle.json.common): makes DocumentCodecs; subclasses give the codec (ours need no JSON factories).
 package oracle.json.common;
 
 public class DocumentCodecFactory {
-  protected JsonFactoryProvider provider;
-
   public void setFactoryProvider(JsonFactoryProvider provider) {
-    this.provider = provider;
   }
 
   public DocumentCodec getCodec() {

@@ -3,8 +3,4 @@ package oracle.json.parser;
 
 public class QueryException extends Exception {
   private static final long serialVersionUID = 1L;
-
-  public QueryException(String message) {
-    super(message);
-  }
 }

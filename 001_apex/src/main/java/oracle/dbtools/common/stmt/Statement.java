@@ -18,10 +18,6 @@ public final class Statement {
 		this.parameters = List.copyOf(parameters);
 	}
 
-	public String sql() {
-		return sql;
-	}
-
 	public List<Parameter> parameters() {
 		return parameters;
 	}

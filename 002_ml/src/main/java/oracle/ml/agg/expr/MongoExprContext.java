@@ -16,9 +16,6 @@ public class MongoExprContext {
   BsonDocument thisCtx;
   private final Map<String, BsonValue> vars = new HashMap<String, BsonValue>();
 
-  public MongoExprContext() {
-  }
-
   /**
    * Starts on a new input document.
    */
