@@ -127,7 +127,7 @@ public class MongoContext
                                  int batchSize, boolean first) throws MongoSodaException
   {
     if (!first && !cursor.getLock(MongoCursor.SHORT_WAIT))
-      throw MongoSodaException.buildException(MongoMessage.RR_CURSOR_NOT_FOUND, cursor.getNumber());
+      throw MongoSodaException.buildException(MongoMessage.RR_CURSOR_NOT_FOUND, Long.toString(cursor.getNumber()));
     try
     {
       cursor.touch(System.currentTimeMillis());

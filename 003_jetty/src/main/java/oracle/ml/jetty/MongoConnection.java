@@ -427,7 +427,7 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
   /** SASL PLAIN: the payload "authzid NUL user NUL password" signs the schema user in. */
   private BsonDocument sasl(BsonDocument cmd) throws MongoSodaException {
     if (cmd.containsKey("mechanism") && !"PLAIN".equals(cmd.getString("mechanism").getValue()))
-      throw MongoSodaException.buildException(MongoMessage.RR_NOT_SUPPORT_OPTION, cmd.get("mechanism"));
+      throw MongoSodaException.buildException(MongoMessage.RR_NOT_SUPPORT_OPTION, cmd.getString("mechanism").getValue());
     byte[] payload = cmd.getBinary("payload").getData();
     BsonDocument body = new BsonDocument("conversationId", new BsonInt32(1))
         .append("payload", new BsonBinary(new byte[0]))
@@ -525,7 +525,7 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     MongoCursor cursor = manager.getCursor(id);
     if (cursor == null) {
       if (cluster == null || cluster.getNodePort() == 0)
-        throw MongoSodaException.buildException(MongoMessage.RR_CURSOR_NOT_FOUND, id);
+        throw MongoSodaException.buildException(MongoMessage.RR_CURSOR_NOT_FOUND, Long.toString(id));
       return cluster.getMore(id, user, db, cmd);
     }
     String ns = db + "." + cmd.getString("collection").getValue();
