@@ -70,11 +70,12 @@ public class MongoPwd {
     credType = MongoUser.credentialTypeForCode(code);
     credential = digest;
     
+    username = fixQuotes(username);
     description = fixQuotes(description);
 
     sb.append("declare\n");
     sb.append("  USER_NAME   nvarchar2(255) := N'");
-    sb.append(fixQuotes(username));
+    sb.append(username);
     sb.append("';\n");
     sb.append("  ROLE_NAME   varchar2(255);\n");
     sb.append("  DESCRIPTION varchar2(4000) := '");

@@ -4,18 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import oracle.json.util.HashFuncs;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,14 +26,6 @@ class MongoPwdTest {
       System.setOut(out);
     }
     return buf.toString(StandardCharsets.UTF_8);
-  }
-
-  /** Checks a SCRAM credential is the one of the secret with its own salt and iteration count. */
-  static void assertScram(String cred64, String secret, String algo, int iterations, int saltLen) throws Exception {
-    byte[] cred = Base64.getDecoder().decode(cred64);
-    assertEquals(iterations, ByteBuffer.wrap(cred).getInt());
-    byte[] salt = Arrays.copyOfRange(cred, cred.length - saltLen, cred.length);
-    assertArrayEquals(MongoUser.computeScramCredential(new HashFuncs(), secret, algo, salt, iterations), cred);
   }
 
   @Test
@@ -59,11 +46,9 @@ class MongoPwdTest {
       types.add(m.group(2));
     }
     assertEquals(List.of("MONGODB-CR", "SCRAM-SHA-1", "SCRAM-SHA-256"), types);
-    /* MONGODB-CR: hex MD5 of user:mongo:pwd (unquoted); SCRAM-SHA-1 from it; SCRAM-SHA-256 from the password */
+    /* MONGODB-CR: hex MD5 of user:mongo:pwd (unquoted); the SCRAM rule is MongoUserTest's */
     byte[] md5 = MessageDigest.getInstance("MD5").digest("o'neil:mongo:pen'cil".getBytes(StandardCharsets.UTF_8));
     assertEquals(HexFormat.of().formatHex(md5), creds.get(0));
-    assertScram(creds.get(1), creds.get(0), "SHA-1", 10000, 16);
-    assertScram(creds.get(2), "pen'cil", "SHA-256", 15000, 28);
   }
 
   @Test

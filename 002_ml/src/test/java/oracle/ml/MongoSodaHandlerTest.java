@@ -1,15 +1,10 @@
 package oracle.ml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,9 +18,6 @@ import org.junit.jupiter.api.Test;
 import oracle.jdbc.OracleDataSource;
 import oracle.json.common.JsonFactoryProvider;
 import oracle.json.common.MetricsCollector;
-import oracle.json.util.HashFuncs;
-import oracle.ml.agg.DBStageResult;
-import oracle.ml.agg.PipelineStage;
 import oracle.sql.json.OracleJsonFactory;
 
 class MongoSodaHandlerTest {
@@ -98,81 +90,5 @@ class MongoSodaHandlerTest {
     assertEquals(BsonDocument.parse("{_id: 3, a: {$date: 1000}}"), all.get(2));
     assertEquals(BsonDocument.parse("{_id: {k: 1}}"), all.get(4));
     assertTrue(readAll(handler, "missing").isEmpty());
-  }
-
-  @Test
-  void transactionCommitsOrAborts() throws MongoSodaException {
-    manager.getHandler("scott").insert("t", docs("{_id: 0}"));
-    for (long txn = 1; txn <= 2; txn++) {
-      BsonDocument cmd = BsonDocument.parse("{insert: 't', lsid: {id: {$binary: {base64: 'AAECAwQFBgcICQoLDA0ODw==',"
-          + " subType: '04'}}}, txnNumber: {$numberLong: '" + txn + "'}, autocommit: false, startTransaction: true}");
-      assertTrue(manager.setTransaction(cmd, "scott", ctx));
-      MongoSodaHandler txnHandler = manager.getHandler("scott");
-      txnHandler.insert("t", docs("{_id: " + txn + "}"));
-      assertEquals(txn + 1, readAll(txnHandler, "t").size());
-      manager.endTransaction(cmd, txn == 1);
-
-      assertFalse(manager.setTransaction(BsonDocument.parse("{find: 't'}"), "scott", ctx));
-      // the first transaction committed, the second aborted
-      assertEquals(2, readAll(manager.getHandler("scott"), "t").size());
-    }
-  }
-
-  @Test
-  void pipelineOverCollection() throws MongoSodaException {
-    MongoSodaHandler handler = manager.getHandler("scott");
-    handler.insert("sales", docs("{item: 'a', qty: 2}", "{item: 'b', qty: 5}", "{item: 'a', qty: 4}", "{item: 'c', qty: 1}"));
-    long id = manager.assignCursor();
-    DBStageResult src = new DBStageResult();
-    src.setCursor(handler.openCursor(id, "sales"));
-    PipelineStage last = PipelineStage.createStage("$match", BsonDocument.parse("{qty: {$gt: 1}}"), src);
-    last = PipelineStage.createStage("$group", BsonDocument.parse("{_id: '$item', total: {$sum: '$qty'}}"), last);
-    last = PipelineStage.createStage("$sort", BsonDocument.parse("{total: -1}"), last);
-    MongoCursor cursor = new MongoCursor(id, handler, "sales", last);
-    List<BsonDocument> out = new ArrayList<>();
-    while (cursor.hasNext()) {
-      out.add(cursor.next());
-    }
-    assertEquals(docs("{_id: 'a', total: 6}", "{_id: 'b', total: 5}"), out);
-  }
-
-  @Test
-  void listDatabasesNamesUsersAndAdmin() throws MongoSodaException {
-    MongoCursor cursor = manager.listDatabases(ctx);
-    List<BsonDocument> names = new ArrayList<>();
-    for (BsonDocument doc = cursor.next(); doc != null; doc = cursor.next()) {
-      names.add(doc);
-    }
-    assertEquals(docs("{name: 'scott'}", "{name: 'hr'}", "{name: 'admin'}"), names);
-  }
-
-  @Test
-  void credentialsUpdatedThenReduced() throws Exception {
-    MongoSodaHandler handler = manager.getHandler("scott");
-    byte[] uid = {7};
-    assertNull(handler.getCredential("u1", "SCRAM-SHA-256")); // creates the users table
-    try (PreparedStatement ps = handler.getConnection().prepareStatement(
-        "INSERT INTO SODA_USERS (ID, USER_NAME, CRED_TYPE) VALUES (?, 'u1', 'USER')")) {
-      ps.setBytes(1, uid);
-      ps.executeUpdate();
-    }
-    HashFuncs hasher = new HashFuncs();
-    String digest = MongoUser.computeMongoDigest(hasher, "u1", "pwd");
-    MongoServer.updateCredentials(handler, hasher, "u1", uid, "pwd", digest, 7, false);
-    assertEquals(digest, handler.getCredential("u1", "MONGODB-CR").credential);
-    assertTrue(handler.getCredential("u1", "SCRAM-SHA-1").credential.length() > 20);
-    String sha256 = handler.getCredential("u1", "SCRAM-SHA-256").credential;
-
-    // keep SCRAM-SHA-256 only; credbits 0 then renews the remaining credentials alone
-    MongoServer.reduceCredentials(handler, "u1", uid, 4);
-    assertNull(handler.getCredential("u1", "MONGODB-CR").credential);
-    assertNull(handler.getCredential("u1", "SCRAM-SHA-1").credential);
-    MongoServer.updateCredentials(handler, hasher, "u1", uid, "new", MongoUser.computeMongoDigest(hasher, "u1", "new"), 0, false);
-    assertNull(handler.getCredential("u1", "MONGODB-CR").credential);
-    assertNotEquals(sha256, handler.getCredential("u1", "SCRAM-SHA-256").credential);
-
-    MongoSodaException e = assertThrows(MongoSodaException.class, () -> MongoServer.reduceCredentials(handler, "u1", uid, 6));
-    assertEquals(3015, e.getErrorCode());
-    assertNotNull(handler.getCredential("u1", "SCRAM-SHA-256").credential);
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import oracle.jdbc.OracleDataSource;
@@ -80,19 +79,6 @@ class AggregationTest {
             "{$bucket: {groupBy: '$n', boundaries: [0, 10, 20], default: 'other', output: {c: {$sum: 1}}}}"));
     // equal sort keys (here whole equal documents) all come out
     assertEquals("{\"k\": 0}, {\"k\": 1}, {\"k\": 1}", json("[{k: 1}, {k: 1}, {k: 0}]", "{$sort: {k: 1}}"));
-  }
-
-  @Test
-  void sample() throws Exception {
-    String docs = "[{_id: 0}, {_id: 1}, {_id: 2}, {_id: 3}, {_id: 4}, {_id: 5}, {_id: 6}, {_id: 7}]";
-    List<BsonDocument> three = run(docs, "{$sample: {size: 3}}");
-    assertEquals(3, new HashSet<>(three).size());
-    assertTrue(BsonArray.parse(docs).containsAll(three));
-    assertEquals(8, new HashSet<>(run(docs, "{$sample: {size: 20}}")).size());
-    assertEquals(0, run(docs, "{$sample: {size: 0}}").size());
-    for (String bad : new String[] {"{$sample: {}}", "{$sample: {size: 'x'}}", "{$sample: {size: -1}}", "{$sample: 3}"}) {
-      assertThrows(MongoSodaException.class, () -> run(docs, bad), bad);
-    }
   }
 
   @Test

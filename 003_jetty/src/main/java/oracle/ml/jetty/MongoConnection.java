@@ -528,6 +528,8 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
         throw MongoSodaException.buildException(MongoMessage.RR_CURSOR_NOT_FOUND, Long.toString(id));
       return cluster.getMore(id, user, db, cmd);
     }
+    if (!MongoServer.schemaFromDb(db).equals(cursor.getSchemaName()))
+      throw MongoSodaException.buildException(MongoMessage.RR_NOT_AUTHORIZED, "getMore on " + db);
     String ns = db + "." + cmd.getString("collection").getValue();
     return ctx.cursorBody(manager, cursor, ns, batchSize(cmd, Integer.MAX_VALUE), false);
   }

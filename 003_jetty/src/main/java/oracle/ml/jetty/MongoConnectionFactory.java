@@ -80,7 +80,7 @@ public class MongoConnectionFactory extends AbstractConnectionFactory {
         close();
       }
 
-    public void onClose() {
+    public void onClose(Throwable cause) {
       MongoAsyncAccessLog log = accessLog;
       // the access log does not exist before the monitors are started
       if(log == null)

@@ -4,11 +4,14 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import javax.sql.DataSource;
 
@@ -36,6 +39,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  * {@code listener.accessLog} (an absolute file name) writes the access log there, rotated at
  * {@code listener.accessLogLimit} bytes over {@code listener.accessLogCount} files; {@code listener.stopTimeout}
  * (ms) is how long a stop waits for running requests. Idle tenants go after {@code mongo.tenantTimeout}.
+ * {@code listener.tenantSettings} (a JSON file of per-host limits) puts the tenants under an external tenant manager.
  */
 public class MongoServerMain {
 
@@ -74,7 +78,11 @@ public class MongoServerMain {
     ServerConnector connector = new ServerConnector(server);
     connector.setHost(props.getProperty("listener.host"));
     connector.setPort(Integer.parseInt(props.getProperty("listener.port", "27017")));
-    MongoConnectionFactory factory = new MongoConnectionFactory(props, manager != null ? manager : new MongoLocalTenantManager(tenants), connector);
+    MongoLocalTenantManager local = new MongoLocalTenantManager(tenants);
+    String settings = props.getProperty("listener.tenantSettings");
+    if (manager == null && settings != null)
+      manager = new MongoExternalTenantManager(externalServices(local, Files.readString(Paths.get(settings))));
+    MongoConnectionFactory factory = new MongoConnectionFactory(props, manager != null ? manager : local, connector);
     server.addBean(factory.getClusterManager().client, true); // its threads stop with the server
     server.setStopTimeout(Long.parseLong(props.getProperty("listener.stopTimeout", "0")));
     MongoAsyncAccessLog.addFileHandler(props.getProperty("listener.accessLog"),
@@ -114,5 +122,22 @@ public class MongoServerMain {
     server.start();
     new MongoTenantsMonitor(connector, factory.getConfiguration(), factory.getTenants()).schedule();
     return server;
+  }
+
+  /** The external tenant manager's services: the local tenants' users and connections, the settings JSON's limits. */
+  static Map<String, Object> externalServices(MongoLocalTenantManager local, String settings) {
+    return Map.of(
+        "supplier", (Function<String, Function<String, java.sql.Connection>>) host -> local.getConnectionManager(host) == null ? null : user -> {
+          try {
+            return local.getConnectionManager(host).getConnection(user);
+          } catch (SQLException e) {
+            throw new IllegalStateException(e);
+          }
+        },
+        "enumerator", (Function<String, Iterable<String>>) host
+            -> local.getConnectionManager(host) == null ? null : local.getConnectionManager(host).getUsers(),
+        "authenticator", (Function<String, BiFunction<String, char[], Boolean>>) host
+            -> local.getConnectionManager(host) == null ? null : local.getConnectionManager(host)::authenticate,
+        "settings", new MongoExternalTenantManager.JsonSettings(settings));
   }
 }

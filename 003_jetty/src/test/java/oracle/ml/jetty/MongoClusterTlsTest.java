@@ -6,6 +6,7 @@ import static oracle.ml.jetty.MongoTestServer.uri;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.List;
@@ -86,8 +88,10 @@ class MongoClusterTlsTest {
   @Test
   void getMoreOnOtherNode() throws Exception {
     Server a = start("tenant.localhost.scott=tiger", "listener.hostname=localhost", "mongo.clusterPort=" + freePort());
-    Server b = start("tenant.localhost.scott=tiger", "listener.hostname=localhost", "mongo.clusterPort=" + freePort());
-    try (MongoClient clientA = client("localhost", a, false); MongoClient clientB = client("localhost", b, false)) {
+    Server b = start("tenant.localhost.scott=tiger", "tenant.localhost.hr=oracle", "listener.hostname=localhost",
+        "mongo.clusterPort=" + freePort());
+    try (MongoClient clientA = client("localhost", a, false); MongoClient clientB = client("localhost", b, false);
+        MongoClient hrB = MongoTestServer.client(b, "hr:oracle@")) {
       MongoDatabase dbA = clientA.getDatabase("scott");
       for (int i = 0; i < 5; i++)
         dbA.getCollection("nodes").insertOne(new Document("n", i));
@@ -97,6 +101,8 @@ class MongoClusterTlsTest {
           .get("cursor", Document.class);
       assertEquals(List.of(2, 3), next.getList("nextBatch", Document.class).stream().map(d -> d.get("n")).toList());
       assertEquals(3006, code(() -> dbB.runCommand(new Document("getMore", id + 1).append("collection", "nodes"))));
+      // hr's getMore of scott's cursor: refused by node a
+      assertEquals(3006, code(() -> hrB.getDatabase("hr").runCommand(new Document("getMore", id).append("collection", "nodes"))));
     } finally {
       a.stop();
       b.stop();
@@ -116,12 +122,17 @@ class MongoClusterTlsTest {
 
   @Test
   void proxyAuthorityNamesTheTenant() throws Exception {
-    Server server = start("tenant.alpha.test.scott=tiger", "mongo.tls=true", "listener.proxy=true");
+    Path log = dir.resolve("access.log");
+    Server server = start("tenant.alpha.test.scott=tiger", "mongo.tls=true", "listener.proxy=true", "listener.accessLog=" + log);
     try {
       assertEquals(BsonBoolean.TRUE, signIn(port(server), "alpha.test").get("done"));
       assertThrows(IOException.class, () -> signIn(port(server), null));
+      for (int i = 0; i < 60 && !Files.readString(log).contains("INVALID"); i++)
+        Thread.sleep(100);
+      assertTrue(Files.readString(log).contains("\"con\":\"CLOSE\",\"reason\":\"INVALID\""));
     } finally {
       server.stop();
+      MongoTestServer.closeAccessLog();
     }
   }
 

@@ -114,6 +114,9 @@ class MongoConnectionTest extends MongoTestServer {
     Document cursor = db.runCommand(new Document("find", "emp").append("batchSize", 2)).get("cursor", Document.class);
     long id = cursor.getLong("id");
     assertEquals(2, cursor.getList("firstBatch", Document.class).size());
+    try (MongoClient hr = client(server, "hr:oracle@")) {
+      assertEquals(3052, code(() -> hr.getDatabase("hr").runCommand(new Document("getMore", id).append("collection", "emp"))));
+    }
     Document killed = db.runCommand(new Document("killCursors", "emp").append("cursors", List.of(id)));
     assertEquals(List.of(id), killed.getList("cursorsKilled", Long.class));
     assertEquals(3006, code(() -> db.runCommand(new Document("getMore", id).append("collection", "emp"))));

@@ -22,8 +22,6 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
 import java.util.function.Function;
-import java.util.logging.Handler;
-import java.util.logging.Logger;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
@@ -57,9 +55,30 @@ public class MongoTenantsTest {
     return client.getDatabase("scott");
   }
 
-  /** The services of an external caller: the first connection fails transiently, the settings JSON limits host ext. */
+  /** The start's external manager: the settings file limits the tenant's connections and requests. */
   @Test
   void limitsOfExternalTenant() throws Exception {
+    Path settings = Files.writeString(dir.resolve("tenants.json"), "{\"localhost\": {\"MAX_CONNECTIONS\": 2, \"REQUEST_RATE\": 10}}");
+    Server server = start(null, "listener.tenantSettings=" + settings);
+    try (MongoClient first = client(server, "scott:tiger@"); MongoClient second = client(server, "scott:tiger@")) {
+      scott(first).runCommand(PING);
+      scott(second).runCommand(PING);
+      try (Socket third = new Socket("127.0.0.1", port(server))) {
+        third.setSoTimeout(2000);
+        assertEquals(-1, third.getInputStream().read()); // refused: RR_CON_LIMIT_EXCEEDED
+      }
+      assertEquals(3029, code(() -> {
+        for (int i = 0; i < 30; i++)
+          scott(first).runCommand(PING);
+      }));
+    } finally {
+      server.stop();
+    }
+  }
+
+  /** The services of an external caller whose first connection fails transiently: signed in on the retry. */
+  @Test
+  void externalSupplierRetried() throws Exception {
     int[] lookups = {0};
     Map<String, Object> services = Map.of(
         "supplier", (Function<String, Function<String, Connection>>) host -> {
@@ -76,21 +95,11 @@ public class MongoTenantsTest {
         },
         "enumerator", (Function<String, Iterable<String>>) host -> List.of("scott"),
         "authenticator", (Function<String, BiFunction<String, char[], Boolean>>) host
-            -> (user, password) -> user.equals("scott") && new String(password).equals("tiger"),
-        "settings", new MongoExternalTenantManager.JsonSettings("{\"ext\": {\"MAX_CONNECTIONS\": 2, \"REQUEST_RATE\": 10}}"));
+            -> (user, password) -> user.equals("scott") && new String(password).equals("tiger"));
     Server server = start(new MongoExternalTenantManager(services), "listener.hostname=ext");
-    try (MongoClient first = client(server, "scott:tiger@"); MongoClient second = client(server, "scott:tiger@")) {
-      assertEquals(1.0, scott(first).runCommand(PING).getDouble("ok")); // signed in on the retry
+    try (MongoClient first = client(server, "scott:tiger@")) {
+      assertEquals(1.0, scott(first).runCommand(PING).getDouble("ok"));
       assertEquals(2, lookups[0]);
-      scott(second).runCommand(PING);
-      try (Socket third = new Socket("127.0.0.1", port(server))) {
-        third.setSoTimeout(2000);
-        assertEquals(-1, third.getInputStream().read()); // refused: RR_CON_LIMIT_EXCEEDED
-      }
-      assertEquals(3029, code(() -> {
-        for (int i = 0; i < 30; i++)
-          scott(first).runCommand(PING);
-      }));
     } finally {
       server.stop();
     }
@@ -132,11 +141,7 @@ public class MongoTenantsTest {
       assertTrue(kinds.containsAll(Set.of("OPEN", "saslStart", "ping", "CLOSE")), kinds.toString());
     } finally {
       server.stop();
-      Logger log = Logger.getLogger(MongoAsyncAccessLog.class.getName());
-      for (Handler handler : log.getHandlers()) {
-        log.removeHandler(handler);
-        handler.close();
-      }
+      MongoTestServer.closeAccessLog();
     }
   }
 

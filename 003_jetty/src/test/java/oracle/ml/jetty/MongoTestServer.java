@@ -7,6 +7,8 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 
 import com.mongodb.MongoCommandException;
 import com.mongodb.client.MongoClient;
@@ -60,6 +62,15 @@ class MongoTestServer {
 
   static MongoClient client(Server server, String credentials) {
     return MongoClients.create(uri(credentials, "127.0.0.1", port(server)));
+  }
+
+  /** Closes the access log files the servers wrote. */
+  static void closeAccessLog() {
+    Logger log = Logger.getLogger(MongoAsyncAccessLog.class.getName());
+    for (Handler handler : log.getHandlers()) {
+      log.removeHandler(handler);
+      handler.close();
+    }
   }
 
   static int code(Executable command) {
