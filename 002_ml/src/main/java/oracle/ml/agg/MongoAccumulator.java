@@ -135,7 +135,7 @@ public abstract class MongoAccumulator
         public BsonValue getResult()
         {
             if (result == null)
-                return BSON_ZERO;
+                return average ? MongoExpression.BSON_NULL : BSON_ZERO;
             else if (average)
             {
                 if (result.isDecimal128())
@@ -243,7 +243,7 @@ public abstract class MongoAccumulator
         @Override
         public BsonValue getResult()
         {
-            return result;
+            return result == null ? MongoExpression.BSON_NULL : result;
         }
         
         @Override
@@ -360,7 +360,8 @@ public abstract class MongoAccumulator
         @Override
         public void addValue(BsonValue val)
         {
-            array.add(val);
+            if (val != null)
+                array.add(val);
         }
 
         @Override

@@ -38,7 +38,7 @@ class MongoStageCount
     doc = new BsonDocument();
     doc.put(key, new BsonInt64(count));
 
-    return true;
+    return count > 0;
   }
 
   @Override

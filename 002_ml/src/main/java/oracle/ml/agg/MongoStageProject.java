@@ -50,7 +50,8 @@ class MongoStageProject
 
     if(selector.isEmpty())
     {
-      isExclusion = false;
+      isExclusion = removeKey;
+      fields = new String[0][];
       return;
     }
 
@@ -66,6 +67,7 @@ class MongoStageProject
       String key    = qvpair.getKey();
 
       fields[i] = key.split("\\.");
+      removeKey = removeKey || (!isExclusion && fields[i][0].equals("_id"));
 
       if (exprs != null)
       {
@@ -166,7 +168,7 @@ class MongoStageProject
 
     newdoc = new BsonDocument();
 
-    if(!removeKey)
+    if(!removeKey && doc.containsKey("_id"))
       newdoc.put("_id", doc.get("_id"));
 
     for(int i = 0; i < fields.length; i++)
@@ -179,10 +181,31 @@ class MongoStageProject
       value = includeField(path, 0, doc, exprs[i]);
 
       if(value != null && value.isDocument())
-        newdoc.putAll(value.asDocument());
+        merge(newdoc, value);
     }
 
     return newdoc;
+  }
+
+  // dotted paths of the same parent share its sub-document (or array)
+  private static void merge(BsonValue into, BsonValue from)
+  {
+    if(into.isArray())
+    {
+      for(int i = 0; i < from.asArray().size(); i++)
+        merge(into.asArray().get(i), from.asArray().get(i));
+      return;
+    }
+    for(Map.Entry<String, BsonValue> qvpair : from.asDocument().entrySet())
+    {
+      BsonValue old = into.asDocument().get(qvpair.getKey());
+
+      if(old != null && old.getBsonType() == qvpair.getValue().getBsonType()
+          && (old.isDocument() || old.isArray()))
+        merge(old, qvpair.getValue());
+      else
+        into.asDocument().put(qvpair.getKey(), qvpair.getValue());
+    }
   }
 
   private void removeField(String[] path, int idx,
@@ -256,7 +279,7 @@ class MongoStageProject
     if(parent != null && parent.isDocument())
       value = parent.asDocument().get(key);
 
-    if(value != null && value.isArray())
+    if(value != null && value.isArray() && (step < path.length-1 || expr instanceof MongoObjectExpr))
     {
       step++;
       value = includeField(path, step, value, expr);
