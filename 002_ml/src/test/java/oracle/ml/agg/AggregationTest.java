@@ -117,6 +117,10 @@ class AggregationTest {
     assertEquals(Math.sqrt(2.0 / 3), Double.parseDouble(eval("{$stdDevPop: [1, 2, 3]}")), 1e-9);
     assertEquals("0", eval("{$sum: '$missing'}"));
     assertEquals("null", eval("{$avg: '$missing'}"));
+    assertEquals("true", eval("{$toBool: 0.5}"));
+    assertEquals("{\"$date\": \"2019-12-31T23:59:59Z\"}", eval("{$subtract: [{$date: '2020-01-01T00:00:00Z'}, 1000]}"));
+    assertEquals("[-4, 1.5]", eval("[{$mod: [-13, 9]}, {$mod: [7.5, 2]}]"));
+    assertEquals("8", eval("{$round: [7.8]}"));
   }
 
   @Test
@@ -143,6 +147,13 @@ class AggregationTest {
     assertEquals("[5, 3, 1]", eval("{$range: [5, 0, -2]}"));
     assertEquals("[]", eval("{$range: [0, 5, -1]}"));
     assertEquals("[0, 2]", eval("{$range: [0, 4, 2]}"));
+    String doc = "{a: [1, 2, 3], kv: [['a', 1], ['b', 2]]}";
+    assertEquals("[true, {\"a\": 1, \"b\": 2}]", eval(doc, "[{$isArray: '$a'}, {$arrayToObject: '$kv'}]"));
+    assertEquals("3", eval(doc, "{$arrayElemAt: ['$a', -1]}"));
+    assertEquals("[[[1, 2]], [[1, 3], [2, null]], []]", eval("[{$zip: {inputs: [[1], [2]]}},"
+        + " {$zip: {inputs: [[1, 2], [3]], useLongestLength: true}}, {$zip: {inputs: [[], [1, 2]]}}]"));
+    assertThrows(MongoSodaException.class, () -> eval("{$range: [5, 0, 0]}"));
+    assertEquals("[\"a\"]", eval("{$setDifference: [['a', 'b', 'a'], ['b']]}"));
   }
 
   @Test
@@ -150,6 +161,10 @@ class AggregationTest {
     assertEquals("true", eval("{$regexMatch: {input: 'abc', regex: {$regularExpression: {pattern: 'B', options: 'i'}}}}"));
     assertEquals("\"hi\"", eval("{s: 'xxhixx', c: 'x'}", "{$trim: {input: '$s', chars: '$c'}}"));
     assertEquals("\"hi\"", eval("{$trim: {input: '--hi-', chars: '-'}}"));
+    assertEquals("[\"a\", \"b\", \"\"]", eval("{$split: ['a,b,', ',']}"));
+    assertEquals("\"ello\"", eval("{$substrCP: ['Hello', 1, 10]}"));
+    assertEquals("-1", eval("{$strcasecmp: ['apple', 'cherry']}"));
+    assertEquals("\"cost: $10\"", eval("{$replaceOne: {input: 'cost: X', find: 'X', replacement: {$literal: '$10'}}}"));
   }
 
   @Test
@@ -165,6 +180,7 @@ class AggregationTest {
     assertEquals("null", eval("{$range: [0, '$missing']}"));
     assertEquals("null", eval("{$sortArray: {input: '$missing', sortBy: {v: 1}}}"));
     assertEquals("{\"a\": 1}", json("[{_id: 1}]", "{$replaceWith: {r: '$missing', a: 1}}"));
+    assertEquals("[3, null]", eval("{i: 3}", "['$i', '$missing']"));
   }
 
   @Test

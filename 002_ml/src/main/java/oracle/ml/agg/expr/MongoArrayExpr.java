@@ -3,6 +3,7 @@ package oracle.ml.agg.expr;
 import oracle.ml.MongoSodaException;
 
 import org.bson.BsonArray;
+import org.bson.BsonNull;
 import org.bson.BsonValue;
 
 class MongoArrayExpr extends MongoExpression {
@@ -38,7 +39,7 @@ class MongoArrayExpr extends MongoExpression {
         }
         for (MongoExpression expr: values) {
             val = expr.evaluate(ctx);
-            array.add(val);
+            array.add(val == null ? BsonNull.VALUE : val);
         }
         return array;
     }

@@ -1,6 +1,7 @@
 package oracle.ml.agg.expr;
 
 import oracle.ml.BsonJsonUtils;
+import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
 
 import org.bson.BsonArray;
@@ -124,7 +125,7 @@ class MongoArrayOp extends MongoExpression {
             case SLICE:
                 break;
             case ZIP:
-                if (doc == null || size > 3 || size < 2) {
+                if (doc == null || size > 3 || size < 1) {
                     throw new MongoSodaException("Invalid expression $zip");
                 }
                 doc = value.asDocument();
@@ -168,6 +169,9 @@ class MongoArrayOp extends MongoExpression {
     public BsonValue evaluate(MongoExprContext ctx)
             throws MongoSodaException {
         BsonValue value = exprs[0].evaluate(ctx);
+        if (opType == IS_ARRAY) {
+            return BsonBoolean.valueOf(value != null && value.isArray());
+        }
         if (value == null || value.isNull()) {
             return BSON_NULL;
         }
@@ -258,6 +262,8 @@ class MongoArrayOp extends MongoExpression {
                         return BSON_NULL;
                     } else if (!val.isInt32() && !val.isInt64()) {
                         throw new MongoSodaException("expect integer value");
+                    } else if (val.asNumber().longValue() == 0) {
+                        throw MongoSodaException.buildException(MongoMessage.RR_INVALID_VALUE, val.asNumber().longValue(), opName);
                     }
                     step = val.asNumber().longValue();
                 }
@@ -291,6 +297,16 @@ class MongoArrayOp extends MongoExpression {
                 return newarr;
             case SIZE:
                 return new BsonInt32(size);
+            case ARR_TO_OBJ:
+                BsonDocument obj = new BsonDocument();
+                for (BsonValue e : array) {
+                    if (e.isArray()) {
+                        obj.put(e.asArray().get(0).asString().getValue(), e.asArray().get(1));
+                    } else {
+                        obj.put(e.asDocument().getString("k").getValue(), e.asDocument().get("v"));
+                    }
+                }
+                return obj;
             case SLICE:
                 int len = exprs.length;
                 val = exprs[len - 1].evaluate(ctx);
@@ -339,7 +355,7 @@ class MongoArrayOp extends MongoExpression {
                     }
                     valArr[i] = val.asArray();
                     len = valArr[i].size();
-                    min = ((len < min) || (min == 0)) ? len : min;
+                    min = ((len < min) || (i == 0)) ? len : min;
                     max = (len > max) ? len : max;
                 }
                 BsonArray defaults = null;
@@ -361,8 +377,8 @@ class MongoArrayOp extends MongoExpression {
                         for (int j = 0; j < size; j++) {
                             if (valArr[j].size() > i) {
                                 row.add(valArr[j].get(i));
-                            } else if (defaults != null){
-                                row.add(defaults.get(j));
+                            } else {
+                                row.add(defaults != null ? defaults.get(j) : BSON_NULL);
                             }
                         }
                         resultArr.add(row);
@@ -384,10 +400,10 @@ class MongoArrayOp extends MongoExpression {
                     throw new MongoSodaException("expect integer value");
                 }
                 int idx = val.asInt32().getValue();
-                if ((idx >= size) || (idx < 0)) {
+                if ((idx >= size) || (idx < -size)) {
                     return null; // no value
                 }
-                return array.get(idx);
+                return array.get(idx < 0 ? size + idx : idx);
             case CONCAT:
                 len = exprs.length;
                 array = new BsonArray(array); // a copy: the input array stays as it is

@@ -81,7 +81,7 @@ public abstract class MongoExpression
 
         if (val.isNumber())
         {
-            return (val.asNumber().intValue() == 0) ? BsonBoolean.FALSE : BsonBoolean.TRUE;
+            return (val.asNumber().doubleValue() == 0) ? BsonBoolean.FALSE : BsonBoolean.TRUE;
         }
 
         return BsonBoolean.TRUE;

@@ -41,7 +41,7 @@ class MongoNumericOp extends MongoExpression {
     for (BsonValue val : array) {
       exprs[i++] = MongoExpression.createExpression(val);
     }
-    if (size < 2 || size > 2 && opType != ADD && opType != MULT) {
+    if (size < (opType == ROUND ? 1 : 2) || size > 2 && opType != ADD && opType != MULT) {
       throw new MongoSodaException("Invalid arithmetic operators");
     }
   }
@@ -53,7 +53,7 @@ class MongoNumericOp extends MongoExpression {
   public BsonValue evaluate(MongoExprContext ctx)
     throws MongoSodaException {
     BsonValue val = exprs[0].evaluate(ctx);
-    BsonValue val2 = exprs[1].evaluate(ctx);
+    BsonValue val2 = (exprs.length > 1) ? exprs[1].evaluate(ctx) : null;
     if (val == null || val.isNull()) {
       return BSON_NULL;
     }
@@ -65,7 +65,7 @@ class MongoNumericOp extends MongoExpression {
       }
     }
 
-    if ((!(val instanceof BsonNumber ) || !(val2 instanceof BsonNumber ))
+    if ((!(val instanceof BsonNumber ) || !(val2 instanceof BsonNumber || val2 == null))
         && opType != ADD && opType != SUBTRT) {
       return BSON_NaN;
     } else {
@@ -125,7 +125,7 @@ class MongoNumericOp extends MongoExpression {
           } else if (val2 instanceof BsonNumber) {
             long l = val.asDateTime().getValue();
             l -= (val2.isDecimal128()) ? val2.asDecimal128().longValue() : val2.asNumber().longValue();
-            return new BsonInt64(l);
+            return new BsonDateTime(l);
           } else {
             throw new MongoSodaException("Invalid value for $subtract");
           }
@@ -192,7 +192,10 @@ class MongoNumericOp extends MongoExpression {
         d2 = val2.isDecimal128() ?
           val2.asDecimal128().decimal128Value().bigDecimalValue().doubleValue():
           val2.asNumber().doubleValue();
-        long l = Math.floorMod((long)d1, (long)d2);
+        if (val.isDouble() || val2.isDouble()) {
+          return new BsonDouble(d1 % d2);
+        }
+        long l = (long)d1 % (long)d2;
         if (l < Integer.MAX_VALUE && l > Integer.MIN_VALUE) {
           return new BsonInt32((int)l);
         }

@@ -92,7 +92,7 @@ class MongoSetOp extends MongoExpression {
         TreeSet<BsonValue> target = toTreeSet(value.asArray());
         result = new BsonArray();
         for (BsonValue val : arr1) {
-          if (target.contains(val) == false)
+          if (target.add(val))
             result.add(val);
         }
         return result;

@@ -1,6 +1,7 @@
 package oracle.ml.agg.expr;
 
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.ml.MongoSodaException;
@@ -186,7 +187,7 @@ class MongoStringOp extends MongoExpression {
         throw new MongoSodaException("Invalide $split");
       str = val.asString().getValue();
       str2 = val2.asString().getValue();
-      String[] strs = str.split(Pattern.quote(str2));
+      String[] strs = str.split(Pattern.quote(str2), -1);
       BsonArray array = new BsonArray();
       for (String s : strs)
         array.add(new BsonString(s));
@@ -215,7 +216,7 @@ class MongoStringOp extends MongoExpression {
         throw new MongoSodaException("Invalide $split");
       str = val.asString().getValue().toLowerCase();
       str2 = val2.asString().getValue().toLowerCase();
-      return new BsonInt32(str.compareTo(str2));
+      return new BsonInt32(Integer.signum(str.compareTo(str2)));
 
     case SUBSTR:
     case SUBSTR_BYTES:
@@ -232,7 +233,7 @@ class MongoStringOp extends MongoExpression {
       try {
       if (opType == SUBSTR_CP) {
         int[] cps = str.codePoints().toArray();
-        str = new String(cps, i, j);
+        str = new String(cps, i, Math.min(j, cps.length - i));
       }
       else if (opType == SUBSTR_BYTES) {
         bytes = str.getBytes(StandardCharsets.UTF_8);
@@ -287,7 +288,7 @@ class MongoStringOp extends MongoExpression {
       if (opType == REPLACE_ALL)
         str = str.replace(str2, str3);
       else
-        str = str.replaceFirst(Pattern.quote(str2), str3);
+        str = str.replaceFirst(Pattern.quote(str2), Matcher.quoteReplacement(str3));
       return new BsonString(str);
     }
 
