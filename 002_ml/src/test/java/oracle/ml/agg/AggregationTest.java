@@ -134,6 +134,20 @@ class AggregationTest {
     assertEquals("\"7\"", eval("{$convert: {input: 7, to: 2}}"));
     assertEquals(jan1, eval("{$convert: {input: '2020-01-01T00:00:00Z', to: 'date'}}"));
     assertEquals("-1", eval("{$convert: {input: 'x', to: 'int', onError: -1}}"));
+    assertEquals("\"2020-01-01T00:00:00.000Z\"", eval("{$toString: " + jan1 + "}"));
+    assertEquals("false", eval("{$isNumber: '$missing'}"));
+    assertEquals("[\"missing\", [\"int\", \"string\", \"double\", \"long\", \"decimal\", \"bool\", \"null\", \"date\", \"objectId\", \"array\", \"object\"]]",
+        eval("[{$type: '$missing'}, {$map: {input: [1, 'x', 1.5, {$numberLong: '1'}, {$numberDecimal: '1'}, true, null, " + jan1
+            + ", {$oid: '000000000000000000000000'}, [], {a: 1}], in: {$type: '$$this'}}}]"));
+    String dt = "{dt: {$date: '2014-01-01T08:15:39.736Z'}}";
+    assertEquals("4", eval(dt, "{$dayOfWeek: '$dt'}"));
+    assertEquals("0", eval(dt, "{$week: '$dt'}"));
+    assertEquals("1", eval(dt, "{$isoWeek: '$dt'}"));
+    assertEquals("\"2014-01-01 12:45:39.736 001 4 3 00 01 2014 +0430 +270 %\"", eval(dt,
+        "{$dateToString: {format: '%Y-%m-%d %H:%M:%S.%L %j %w %u %U %V %G %z %Z %%', date: '$dt', timezone: '+04:30'}}"));
+    assertEquals("null", eval("{$dateFromString: {dateString: '$missing'}}"));
+    assertEquals("[1, 1, 1, 1, 1, 1, 1, 1]", eval("{$map: {input: ['year', 'quarter', 'month', 'week', 'day', 'hour', 'minute', 'second'],"
+        + " in: {$dateDiff: {startDate: {$toDate: '2022-12-31T23:59:59.500Z'}, endDate: {$toDate: '2023-01-01T00:00:00.100Z'}, unit: '$$this'}}}}"));
   }
 
   @Test

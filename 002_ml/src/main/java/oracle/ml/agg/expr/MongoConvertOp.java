@@ -46,6 +46,11 @@ class MongoConvertOp extends MongoExpression {
   private MongoExpression onError = null;
   private MongoExpression onNull = null;
 
+  // MongoDB's type names, by BsonType ordinal (END_OF_DOCUMENT stands for missing)
+  private static final String[] TYPE_NAMES = {"missing", "double", "string", "object", "array", "binData",
+      "undefined", "objectId", "bool", "date", "null", "regex", "dbPointer", "javascript", "symbol",
+      "javascriptWithScope", "int", "timestamp", "long", "decimal", "minKey", "maxKey"};
+
   MongoConvertOp(String op, int stype, BsonValue value) 
         throws MongoSodaException {
     opType = stype; 
@@ -88,7 +93,7 @@ class MongoConvertOp extends MongoExpression {
   @Override
   public BsonValue evaluate(MongoExprContext ctx) throws MongoSodaException {
     BsonValue val = expr.evaluate(ctx);
-    if (val == null || val.isNull()) {
+    if ((val == null || val.isNull()) && opType != IS_NUMBER && opType != TYPE) {
       return (onNull == null ? BSON_NULL : onNull.evaluate(ctx));
     }
     try {
@@ -223,13 +228,13 @@ class MongoConvertOp extends MongoExpression {
           } else if (val.isDateTime()) {
             Instant ins = Instant.ofEpochMilli(val.asDateTime().getValue());
             ZonedDateTime zdt = ZonedDateTime.ofInstant(ins, ZoneId.of("Z"));
-            String str = zdt.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+            String str = zdt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
             return new BsonString(str);
           }
           break;
 
         case TYPE:
-          return new BsonString(val.getBsonType().name());
+          return new BsonString(TYPE_NAMES[val == null ? 0 : val.getBsonType().ordinal()]);
 
         default:
           break;

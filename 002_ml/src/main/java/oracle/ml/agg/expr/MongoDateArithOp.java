@@ -15,8 +15,8 @@ import org.bson.BsonValue;
 // -----------------------------------------------------------------------------
 // Implementation of the date operators $dateAdd, $dateDiff and $dateSubtract
 //  - add/subtract: { startDate, unit, amount, timezone } returns a new date
-//  - diff: { startDate, endDate, unit, timezone } returns the number of units
-//    between the two dates
+//  - diff: { startDate, endDate, unit, timezone } returns the number of unit
+//    boundaries crossed between the two dates
 // ---------------------------------------------------------------------------
 
 class MongoDateArithOp extends MongoExpression {
@@ -127,7 +127,7 @@ class MongoDateArithOp extends MongoExpression {
       switch (unit) {
         case ("year"):
           if (opType == DATEDIFF) {
-            diff = ChronoUnit.YEARS.between(date1, date2);
+            diff = date2.getYear() - date1.getYear();
           } else if (opType == DATEADD) {
             date1 = date1.plusYears(amount);
           } else {
@@ -136,7 +136,7 @@ class MongoDateArithOp extends MongoExpression {
           break;
         case ("quarter"):
           if (opType == DATEDIFF) {
-            diff = ChronoUnit.MONTHS.between(date1, date2) / 3;
+            diff = date2.getYear() * 4 + (date2.getMonthValue() - 1) / 3 - date1.getYear() * 4 - (date1.getMonthValue() - 1) / 3;
           } else if (opType == DATEADD) {
             date1 = date1.plusMonths(amount * 3);
           } else {
@@ -145,7 +145,7 @@ class MongoDateArithOp extends MongoExpression {
           break;
         case ("month"):
           if (opType == DATEDIFF) {
-            diff = ChronoUnit.MONTHS.between(date1, date2);
+            diff = date2.getYear() * 12 + date2.getMonthValue() - date1.getYear() * 12 - date1.getMonthValue();
           } else if (opType == DATEADD) {
             date1 = date1.plusMonths(amount);
           } else {
@@ -154,7 +154,7 @@ class MongoDateArithOp extends MongoExpression {
           break;
         case ("day"):
           if (opType == DATEDIFF) {
-            diff = ChronoUnit.DAYS.between(date1.toInstant(), date2.toInstant());
+            diff = date2.toLocalDate().toEpochDay() - date1.toLocalDate().toEpochDay();
           } else if (opType == DATEADD) {
             date1 = date1.plusDays(amount);
           } else {
@@ -163,7 +163,7 @@ class MongoDateArithOp extends MongoExpression {
           break;
         case ("hour"):
           if (opType == DATEDIFF) {
-            diff = ChronoUnit.HOURS.between(date1.toInstant(), date2.toInstant());
+            diff = ChronoUnit.HOURS.between(date1.truncatedTo(ChronoUnit.HOURS), date2.truncatedTo(ChronoUnit.HOURS));
           } else if (opType == DATEADD) {
             date1 = date1.plusHours(amount);
           } else {
@@ -172,7 +172,7 @@ class MongoDateArithOp extends MongoExpression {
           break;
         case ("minute"):
           if (opType == DATEDIFF) {
-            diff = ChronoUnit.MINUTES.between(date1.toInstant(), date2.toInstant());
+            diff = ChronoUnit.MINUTES.between(date1.truncatedTo(ChronoUnit.MINUTES), date2.truncatedTo(ChronoUnit.MINUTES));
           } else if (opType == DATEADD) {
             date1 = date1.plusMinutes(amount);
           } else {
@@ -181,7 +181,7 @@ class MongoDateArithOp extends MongoExpression {
           break;
         case ("second"):
           if (opType == DATEDIFF) {
-            diff = ChronoUnit.SECONDS.between(date1.toInstant(), date2.toInstant());
+            diff = ChronoUnit.SECONDS.between(date1.truncatedTo(ChronoUnit.SECONDS), date2.truncatedTo(ChronoUnit.SECONDS));
           } else if (opType == DATEADD) {
             date1 = date1.plusSeconds(amount);
           } else {
@@ -199,7 +199,8 @@ class MongoDateArithOp extends MongoExpression {
           break;
         case ("week"):
           if (opType == DATEDIFF) {
-            diff = ChronoUnit.WEEKS.between(date1, date2);
+            // weeks start on Sunday (1970-01-01, epoch day 0, was a Thursday)
+            diff = Math.floorDiv(date2.toLocalDate().toEpochDay() + 4, 7) - Math.floorDiv(date1.toLocalDate().toEpochDay() + 4, 7);
           } else if (opType == DATEADD) {
             date1 = date1.plusWeeks(amount);
           } else {

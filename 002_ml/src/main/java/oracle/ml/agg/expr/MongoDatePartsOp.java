@@ -93,6 +93,8 @@ class MongoDatePartsOp extends MongoExpression {
   @Override
   public BsonValue evaluate(MongoExprContext ctx) throws MongoSodaException {
     BsonValue val = dateExpr.evaluate(ctx);
+    if (val == null || val.isNull())
+      return BSON_NULL;
     // DATEFROMSTRING return the argument time parts
     if (opType == DATEFROMSTRING) {
       long epoch;
@@ -112,8 +114,6 @@ class MongoDatePartsOp extends MongoExpression {
       }
       return new BsonDateTime(epoch);
     }
-    if (val == null || val.isNull())
-      return BSON_NULL;
     if (opType == DATEFROMPARTS) {
       BsonDocument p = val.asDocument();
       String tz = p.containsKey("timezone") ? p.getString("timezone").getValue() : "Z";
@@ -144,12 +144,12 @@ class MongoDatePartsOp extends MongoExpression {
     }
     Instant ins = Instant.ofEpochMilli(dl);
     ZonedDateTime zdt = ZonedDateTime.ofInstant(ins,ZoneId.of(tz));
-    int part = 0;
+    int part = 0, week = (zdt.getDayOfYear() + 6 - zdt.getDayOfWeek().getValue() % 7) / 7;
     switch (opType) {
     case DAYOFWEEK:
       part = zdt.getDayOfWeek().getValue(); // Mon = 1,... SUn = 7
       // To get the expected result, Sunday = 1.. Sat = 7
-      part = (part == 7 ? 1 : part - 1);
+      part = part % 7 + 1;
       break;
     case DAYOFMONTH:
       part = zdt.getDayOfMonth(); 
@@ -164,8 +164,10 @@ class MongoDatePartsOp extends MongoExpression {
       part = zdt.getDayOfWeek().getValue(); 
       break;
     case ISOWEEK: // $isoWeek
-    case WEEK:
      part = zdt.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
+      break;
+    case WEEK: // weeks start on Sunday; the days before the first Sunday are week 0
+      part = week;
       break;
     case ISOWEEKYEAR: // $isoWeekYear
       part = zdt.get(IsoFields.WEEK_BASED_YEAR);
@@ -200,6 +202,39 @@ class MongoDatePartsOp extends MongoExpression {
       int idx = str.indexOf('[');
       if (idx > 0) {
         str = str.substring(0, idx); 
+      }
+      if (format != null) {
+        // Apply the format specifiers in the time zone
+        StringBuilder sb = new StringBuilder();
+        int off = zdt.getOffset().getTotalSeconds() / 60;
+        for (int i = 0; i < format.length(); i++) {
+          if (format.charAt(i) != '%') {
+            sb.append(format.charAt(i));
+            continue;
+          }
+          int v, w = 2; // the value and its digits
+          switch (++i < format.length() ? format.charAt(i) : ' ') {
+          case 'Y': v = zdt.getYear(); w = 4; break;
+          case 'm': v = zdt.getMonthValue(); break;
+          case 'd': v = zdt.getDayOfMonth(); break;
+          case 'H': v = zdt.getHour(); break;
+          case 'M': v = zdt.getMinute(); break;
+          case 'S': v = zdt.getSecond(); break;
+          case 'L': v = zdt.getNano() / 1000000; w = 3; break;
+          case 'j': v = zdt.getDayOfYear(); w = 3; break;
+          case 'w': v = zdt.getDayOfWeek().getValue() % 7 + 1; w = 1; break;
+          case 'u': v = zdt.getDayOfWeek().getValue(); w = 1; break;
+          case 'U': v = week; break;
+          case 'V': v = zdt.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR); break;
+          case 'G': v = zdt.get(IsoFields.WEEK_BASED_YEAR); w = 4; break;
+          case 'z': v = Math.abs(off / 60 * 100 + off % 60); w = 4; sb.append(off < 0 ? '-' : '+'); break;
+          case 'Z': v = Math.abs(off); w = 3; sb.append(off < 0 ? '-' : '+'); break;
+          case '%': sb.append('%'); continue;
+          default: throw new MongoSodaException("Invalid format for $dateToString");
+          }
+          sb.append(String.format("%0" + w + "d", v));
+        }
+        str = sb.toString();
       }
       return  new BsonString(str);  
     }

@@ -376,6 +376,9 @@ public abstract class MongoExpression
             case "$isoDayOfWeek":
                 root = new MongoDatePartsOp(op, 4, value);
                 break;
+            case "$isoWeek":
+                root = new MongoDatePartsOp(op, 5, value);
+                break;
             case "$isoWeekYear":
                 root = new MongoDatePartsOp(op, 6, value);
                 break;
