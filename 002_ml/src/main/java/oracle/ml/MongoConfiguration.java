@@ -18,6 +18,7 @@ public class MongoConfiguration extends Configuration {
   private final int messageLimit;
   private final int clusterPort;
   private final boolean clusterPortGlobal;
+  private final String clusterKey;
   private final boolean ssl;
   private final boolean sni;
 
@@ -31,6 +32,7 @@ public class MongoConfiguration extends Configuration {
     messageLimit = (int) get(props, "mongo.messageLimit", 48000000);
     clusterPort = (int) get(props, "mongo.clusterPort", 0);
     clusterPortGlobal = Boolean.parseBoolean(props.getProperty("mongo.clusterPortGlobal"));
+    clusterKey = props.getProperty("mongo.clusterKey");
     ssl = Boolean.parseBoolean(props.getProperty("mongo.tls"));
     sni = Boolean.parseBoolean(props.getProperty("mongo.sni"));
   }
@@ -83,6 +85,11 @@ public class MongoConfiguration extends Configuration {
   /** Whether the cluster port is the same on every node. */
   public boolean isClusterPortGlobal() {
     return clusterPortGlobal;
+  }
+
+  /** The key the cluster's nodes share: a getMore from another node must hold it. */
+  public String getClusterKey() {
+    return clusterKey;
   }
 
   /** Whether connections use TLS. */

@@ -70,6 +70,18 @@ public void setTranscoder(DocumentCodec<BsonDocument> cvt) {
   this.cvt=cvt;
 }
 
+// The stage's connection is its own: closed with the pipeline
+@Override
+public void close() throws MongoSodaException {
+  try {
+    if(conn!=null) conn.close();
+  } catch (SQLException e) {
+    throw new MongoSodaException(e);
+  } finally {
+    super.close();
+  }
+}
+
 void setUpdate(boolean update) {
   this.update=update;
 }

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -48,11 +50,13 @@ public class MongoClusterManager {
   public static final String SERVLET_GETMORE_USER = "user";
   public static final String SERVLET_GETMORE_DB = "db";
   public static final String SERVLET_GETMORE_HOST = "host";
+  public static final String SERVLET_GETMORE_KEY = "key";
 
   final int id;
   final String netPrefix;
   final int port;
   final boolean portGlobal;
+  final String key;
 
   final HttpClient client;
 
@@ -61,6 +65,7 @@ public class MongoClusterManager {
 
     this.port = configuration.getClusterPort();
     this.portGlobal = configuration.isClusterPortGlobal();
+    this.key = configuration.getClusterKey();
     InetAddress address = InetAddress.getLocalHost();
     byte[] addressBytes = address.getAddress();
     int nodeId = 0xff & addressBytes[1];
@@ -93,9 +98,12 @@ public class MongoClusterManager {
   /** Serves SERVLET_GETMORE on the cluster port: the reply of the getMore on a cursor of this node. */
   public static class GetMoreHandler extends AbstractHandler {
     private final MongoTenants tenants;
+    private final String key;
 
-    public GetMoreHandler(MongoTenants tenants) {
+    /** key: the cluster's key, which a request must hold (null: every request is refused). */
+    public GetMoreHandler(MongoTenants tenants, String key) {
       this.tenants = tenants;
+      this.key = key;
     }
 
     @Override
@@ -106,6 +114,12 @@ public class MongoClusterManager {
       baseRequest.setHandled(true);
       BsonDocumentCodec codec = new BsonDocumentCodec();
       BsonDocument body = readDocument(request.getInputStream(), codec);
+      // the tenant and user of the body are taken only from a node of the cluster
+      if (key == null || !MessageDigest.isEqual(key.getBytes(StandardCharsets.UTF_8),
+          body.getString(SERVLET_GETMORE_KEY, new BsonString("")).getValue().getBytes(StandardCharsets.UTF_8))) {
+        response.sendError(HttpServletResponse.SC_FORBIDDEN);
+        return;
+      }
       try {
         BsonDocument reply = MongoConnection.getMore(
             tenants.getMongoTenant(body.getString(SERVLET_GETMORE_HOST).getValue()),
@@ -164,6 +178,8 @@ public class MongoClusterManager {
         body.put(SERVLET_GETMORE_USER,
             new BsonString(user));
         body.put(SERVLET_GETMORE_CMD, cmd);
+        if (key != null)
+          body.put(SERVLET_GETMORE_KEY, new BsonString(key));
 
         BsonDocumentCodec codec = new BsonDocumentCodec();
         codec.encode(writer, body, EncoderContext.builder().build());

@@ -246,7 +246,7 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
           return;
         }
       }
-    } catch (IOException e) {
+    } catch (IOException | RuntimeException e) {
       LOG.fine(e.getMessage());
       close();
     }
@@ -589,7 +589,12 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     PipelineStage last = source;
     for (BsonValue spec : cmd.getArray("pipeline")) {
       String name = spec.asDocument().getFirstKey();
-      last = PipelineStage.createStage(name, spec.asDocument().get(name), last);
+      try {
+        last = PipelineStage.createStage(name, spec.asDocument().get(name), last);
+      } catch (MongoSodaException | RuntimeException e) {
+        last.close(); // the stages so far: the collection's cursor, a $sql stage's connection
+        throw e;
+      }
       if (last instanceof MongoStageSQL) {
         try {
           Connection sql = shared.getConnectionManager().getConnection(user);

@@ -48,8 +48,10 @@ public class MongoLocalTenantManager implements MongoTenantManager {
 
             OracleConnection ocon = (OracleConnection)ds.getConnection();
             String actual = ocon.getCurrentSchema();
-            if (!username.equalsIgnoreCase(actual))
+            if (!username.equalsIgnoreCase(actual)) {
+                ocon.close();
                 throw new IllegalStateException("configuration error - datasource must return connection where CURRENT_SCHEMA is "+username+" but was "+actual);
+            }
 
             return ocon;
         }

@@ -35,7 +35,8 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  * and the local tenants: {@code tenant.<host name>.<schema user>=<password>}.
  * With {@code mongo.tls} the listener takes TLS ({@code listener.keystore}, {@code listener.keystorePassword});
  * {@code listener.proxy=true} puts a PROXY protocol front ahead of it, whose authority TLV names the tenant
- * (without {@code mongo.sni}). {@code mongo.clusterPort} opens the port that serves other nodes' getMore.
+ * (without {@code mongo.sni}). {@code mongo.clusterPort} opens the port that serves other nodes' getMore
+ * to those that hold the cluster's {@code mongo.clusterKey}.
  * {@code listener.accessLog} (an absolute file name) writes the access log there, rotated at
  * {@code listener.accessLogLimit} bytes over {@code listener.accessLogCount} files; {@code listener.stopTimeout}
  * (ms) is how long a stop waits for running requests. Idle tenants go after {@code mongo.tenantTimeout}.
@@ -116,7 +117,7 @@ public class MongoServerMain {
       ServerConnector cluster = new ServerConnector(server);
       cluster.setPort(factory.getConfiguration().getClusterPort());
       server.addConnector(cluster);
-      handlers.addHandler(new MongoClusterManager.GetMoreHandler(factory.getTenants()));
+      handlers.addHandler(new MongoClusterManager.GetMoreHandler(factory.getTenants(), factory.getConfiguration().getClusterKey()));
     }
     factory.initializeMonitorThreads();
     server.start();

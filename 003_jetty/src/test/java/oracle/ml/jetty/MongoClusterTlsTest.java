@@ -13,6 +13,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -87,9 +92,11 @@ class MongoClusterTlsTest {
 
   @Test
   void getMoreOnOtherNode() throws Exception {
-    Server a = start("tenant.localhost.scott=tiger", "listener.hostname=localhost", "mongo.clusterPort=" + freePort());
+    int clusterPortA = freePort();
+    Server a = start("tenant.localhost.scott=tiger", "listener.hostname=localhost", "mongo.clusterPort=" + clusterPortA,
+        "mongo.clusterKey=k1");
     Server b = start("tenant.localhost.scott=tiger", "tenant.localhost.hr=oracle", "listener.hostname=localhost",
-        "mongo.clusterPort=" + freePort());
+        "mongo.clusterPort=" + freePort(), "mongo.clusterKey=k1");
     try (MongoClient clientA = client("localhost", a, false); MongoClient clientB = client("localhost", b, false);
         MongoClient hrB = MongoTestServer.client(b, "hr:oracle@")) {
       MongoDatabase dbA = clientA.getDatabase("scott");
@@ -103,6 +110,13 @@ class MongoClusterTlsTest {
       assertEquals(3006, code(() -> dbB.runCommand(new Document("getMore", id + 1).append("collection", "nodes"))));
       // hr's getMore of scott's cursor: refused by node a
       assertEquals(3006, code(() -> hrB.getDatabase("hr").runCommand(new Document("getMore", id).append("collection", "nodes"))));
+      // the same getMore posted to node a's cluster port without the cluster's key
+      BasicOutputBuffer body = new BasicOutputBuffer();
+      new BsonDocumentCodec().encode(new BsonBinaryWriter(body), BsonDocument.parse("{host: 'localhost', user: 'scott', db: 'scott',"
+          + " cmd: {getMore: {$numberLong: '" + id + "'}, collection: 'nodes'}}"), EncoderContext.builder().build());
+      assertEquals(403, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + clusterPortA
+          + MongoClusterManager.SERVLET_GETMORE)).POST(BodyPublishers.ofByteArray(body.toByteArray())).build(),
+          BodyHandlers.discarding()).statusCode());
     } finally {
       a.stop();
       b.stop();

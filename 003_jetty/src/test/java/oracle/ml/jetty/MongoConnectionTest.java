@@ -8,6 +8,10 @@ import java.io.DataInputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -123,7 +127,7 @@ class MongoConnectionTest extends MongoTestServer {
   }
 
   @Test
-  void aggregate() {
+  void aggregate() throws SQLException {
     MongoCollection<Document> coll = db.getCollection("sales");
     coll.insertMany(List.of(new Document("item", "a").append("qty", 2), new Document("item", "b").append("qty", 5),
         new Document("item", "a").append("qty", 4), new Document("item", "c").append("qty", 1)));
@@ -133,6 +137,21 @@ class MongoConnectionTest extends MongoTestServer {
     assertEquals(List.of(new Document("_id", "a").append("total", 6), new Document("_id", "b").append("total", 5)), totals);
     assertEquals(List.of(new Document("N", 2.0)),
         db.aggregate(List.of(new Document("$sql", new Document("statement", "SELECT 2 AS N")))).into(new ArrayList<>()));
+    // a stage after $sql that is refused: the $sql stage's connection is closed
+    try (Connection sa = DriverManager.getConnection("jdbc:h2:mem:mongo", "sa", "sa")) {
+      String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+      int before = count(sa, sessions);
+      assertThrows(MongoCommandException.class, () -> db.aggregate(List.of(new Document("$sql",
+          new Document("statement", "SELECT 2 AS N")), new Document("$nope", 1))).first());
+      assertEquals(before, count(sa, sessions));
+    }
+  }
+
+  static int count(Connection conn, String query) throws SQLException {
+    try (ResultSet rs = conn.createStatement().executeQuery(query)) {
+      rs.next();
+      return rs.getInt(1);
+    }
   }
 
   @Test
