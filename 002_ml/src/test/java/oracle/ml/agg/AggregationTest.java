@@ -107,6 +107,8 @@ class AggregationTest {
     assertEquals("{\"$date\": \"2019-12-31T23:59:59Z\"}", eval("{$subtract: [{$date: '2020-01-01T00:00:00Z'}, 1000]}"));
     assertEquals("[-4, 1.5]", eval("[{$mod: [-13, 9]}, {$mod: [7.5, 2]}]"));
     assertEquals("8", eval("{$round: [7.8]}"));
+    assertEquals("[7, 7]", eval("{v: 7}", "[{$max: '$v'}, {$sum: '$v'}]"));
+    assertEquals("{\"$numberDecimal\": \"0.05\"}", eval("{$subtract: [0.1, {$numberDecimal: '0.05'}]}"));
   }
 
   @Test
@@ -138,6 +140,17 @@ class AggregationTest {
     assertEquals("null", eval("{$dateFromString: {dateString: '$missing'}}"));
     assertEquals("[1, 1, 1, 1, 1, 1, 1, 1]", eval("{$map: {input: ['year', 'quarter', 'month', 'week', 'day', 'hour', 'minute', 'second'],"
         + " in: {$dateDiff: {startDate: {$toDate: '2022-12-31T23:59:59.500Z'}, endDate: {$toDate: '2023-01-01T00:00:00.100Z'}, unit: '$$this'}}}}"));
+    assertEquals("{\"$numberDecimal\": \"0.1\"}", eval("{$toDecimal: 0.1}"));
+    assertEquals("[\"none\", \"2020-01-01T00:00:00.000Z\", \"2020-01-01T01:00:00.000\"]", eval("[{$dateToString: {date: '$missing', onNull: 'none'}},"
+        + " {$dateToString: {date: " + jan1 + "}}, {$dateToString: {date: " + jan1 + ", timezone: 'Europe/Paris'}}]"));
+    assertEquals("[" + jan1 + ", " + jan1 + ", " + jan1 + ", " + jan1 + "]", eval("[{$dateFromString: {dateString: '2020-01-01T00:00:00'}},"
+        + " {$dateFromString: {dateString: '2020-01-01T01:00:00', timezone: '+01:00'}},"
+        + " {$dateFromString: {dateString: '01/01/2020', format: '%d/%m/%Y'}}, {$toDate: '2020-01-01T00:00:00'}]"));
+  }
+
+  @Test
+  void emptyObjectLiteral() throws Exception {
+    assertEquals("{\"a\": {}}", eval("{a: {}}"));
   }
 
   @Test

@@ -1,5 +1,7 @@
 package oracle.ml.agg.expr;
 
+import java.util.Collections;
+
 import oracle.ml.MongoSodaException;
 import oracle.ml.agg.MongoAccumulator;
 
@@ -53,7 +55,7 @@ class MongoAccumulateOp extends MongoExpression {
                 return (opType == MongoAccumulator.SUM_VAL) ? MongoAccumulator.BSON_ZERO : BSON_NULL;
             }
             if (!val.isArray()) {
-                throw new MongoSodaException("Invalid value for ccumulator");
+                val = new BsonArray(Collections.singletonList(val)); // a single value
             }
             BsonArray array = val.asArray();
             int size = array.size();

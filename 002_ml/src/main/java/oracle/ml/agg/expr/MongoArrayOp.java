@@ -114,7 +114,7 @@ class MongoArrayOp extends MongoExpression {
                 }
                 break;
             case REDUCE:
-                if (doc == null || size > 3 || size < 2) {
+                if (doc == null || size != 3) {
                     throw new MongoSodaException("Invalid expression $reduce");
                 }
                 doc = value.asDocument();
@@ -363,7 +363,7 @@ class MongoArrayOp extends MongoExpression {
                     val = defaultArr.evaluate(ctx);
                     if ((val != null && !val.isArray()) || !longest) {
                         throw new MongoSodaException("Invalid value for $zip");
-                    } else {
+                    } else if (val != null) {
                         defaults = val.asArray();
                         if (defaults.size() < size) {
                             throw new MongoSodaException("Invalid value for $zip");

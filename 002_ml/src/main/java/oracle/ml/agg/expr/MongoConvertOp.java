@@ -3,6 +3,7 @@ package oracle.ml.agg.expr;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -112,8 +113,9 @@ class MongoConvertOp extends MongoExpression {
           } else if (val.isObjectId()) {
             return new BsonDateTime(val.asObjectId().getValue().getDate().getTime());
           } else if (val.isString()) {
-           // parse the date time string
-           ZonedDateTime zdt = ZonedDateTime.parse(val.asString().getValue());
+           // parse the date time string, in UTC without an offset
+           ZonedDateTime zdt = ZonedDateTime.parse(val.asString().getValue(),
+               DateTimeFormatter.ISO_DATE_TIME.withZone(ZoneOffset.UTC));
            long epoch = zdt.toEpochSecond() * 1000;
            int nano = zdt.getNano() / 1000000;
            if (epoch >= 0) {
@@ -131,7 +133,7 @@ class MongoConvertOp extends MongoExpression {
           if (val.isInt32() || val.isInt64()) {
             return new BsonDecimal128(new Decimal128(val.asNumber().longValue()));
           } else if (val.isDouble()) {
-            return new BsonDecimal128(new Decimal128(new BigDecimal(val.asDouble().getValue())));
+            return new BsonDecimal128(new Decimal128(new BigDecimal(Double.toString(val.asDouble().getValue()))));
           } else if (val.isDecimal128()) {
             return val;
           } else if (val.isBoolean()) {

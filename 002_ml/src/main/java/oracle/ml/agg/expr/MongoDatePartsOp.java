@@ -2,8 +2,12 @@ package oracle.ml.agg.expr;
 
 import java.time.Instant;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.IsoFields;
 
@@ -72,7 +76,7 @@ class MongoDatePartsOp extends MongoExpression {
       val =  doc.get("timezone");
       if (val != null)
         timeZone = MongoExpression.createExpression(val);
-      if (opType != DATETOSTRING)
+      if (opType != DATETOSTRING && opType != DATEFROMSTRING)
         return;
       val = doc.get("format");
       if (val != null && val.isString())
@@ -94,13 +98,22 @@ class MongoDatePartsOp extends MongoExpression {
   public BsonValue evaluate(MongoExprContext ctx) throws MongoSodaException {
     BsonValue val = dateExpr.evaluate(ctx);
     if (val == null || val.isNull())
-      return BSON_NULL;
+      return (onNull == null ? BSON_NULL : onNull.evaluate(ctx));
     // DATEFROMSTRING return the argument time parts
     if (opType == DATEFROMSTRING) {
       long epoch;
       ZonedDateTime zdt;
+      String tz = "Z";
+      if (timeZone != null) {
+        BsonValue tzVal = timeZone.evaluate(ctx);
+        if (tzVal == null || !tzVal.isString())
+          throw new MongoSodaException("Invalid type value for date operator");
+        tz = tzVal.asString().getValue();
+      }
       try {
-        zdt = ZonedDateTime.parse(val.asString().getValue());
+        // a string without an offset is in the time zone, UTC by default
+        zdt = ZonedDateTime.parse(val.asString().getValue(),
+            (format == null ? DateTimeFormatter.ISO_DATE_TIME : parser(format)).withZone(ZoneId.of(tz)));
       } catch (DateTimeParseException d) {
         // Return error
         throw new MongoSodaException("Invalid value for $dateFromString");
@@ -197,12 +210,9 @@ class MongoDatePartsOp extends MongoExpression {
       parts.put("millisecond", new BsonInt32(zdt.getNano() / 1000000));
       return parts;
     case DATETOSTRING:
-      // Return ISO Date time string without the zone id suffix
-      String str = zdt.toString();
-      int idx = str.indexOf('[');
-      if (idx > 0) {
-        str = str.substring(0, idx); 
-      }
+      // Return ISO Date time string, with the Z suffix in UTC only
+      String str = zdt.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"))
+          + (zdt.getZone().normalized().equals(ZoneOffset.UTC) ? "Z" : "");
       if (format != null) {
         // Apply the format specifiers in the time zone
         StringBuilder sb = new StringBuilder();
@@ -239,5 +249,30 @@ class MongoDatePartsOp extends MongoExpression {
       return  new BsonString(str);  
     }
     return (new BsonInt32(part));
+  }
+
+  // The parser of a $dateFromString format: its specifiers, other characters literal
+  private static DateTimeFormatter parser(String format) throws MongoSodaException {
+    DateTimeFormatterBuilder b = new DateTimeFormatterBuilder();
+    for (int i = 0; i < format.length(); i++) {
+      if (format.charAt(i) != '%') {
+        b.appendLiteral(format.charAt(i));
+        continue;
+      }
+      switch (++i < format.length() ? format.charAt(i) : ' ') {
+      case 'Y': b.appendValue(ChronoField.YEAR, 4); break;
+      case 'm': b.appendValue(ChronoField.MONTH_OF_YEAR, 2); break;
+      case 'd': b.appendValue(ChronoField.DAY_OF_MONTH, 2); break;
+      case 'H': b.appendValue(ChronoField.HOUR_OF_DAY, 2); break;
+      case 'M': b.appendValue(ChronoField.MINUTE_OF_HOUR, 2); break;
+      case 'S': b.appendValue(ChronoField.SECOND_OF_MINUTE, 2); break;
+      case 'L': b.appendValue(ChronoField.MILLI_OF_SECOND, 3); break;
+      case 'j': b.appendValue(ChronoField.DAY_OF_YEAR, 3); break;
+      case 'z': b.appendOffset("+HHMM", "+0000"); break;
+      case '%': b.appendLiteral('%'); break;
+      default: throw new MongoSodaException("Invalid format for $dateFromString");
+      }
+    }
+    return b.parseDefaulting(ChronoField.HOUR_OF_DAY, 0).toFormatter();
   }
 }

@@ -98,7 +98,7 @@ public abstract class MongoExpression
         if (expr.isDocument())
         {
             BsonDocument doc = expr.asDocument();
-            String op = doc.getFirstKey();
+            String op = doc.isEmpty() ? "" : doc.getFirstKey();
             BsonValue value = doc.get(op);
 
             if (!op.startsWith("$"))

@@ -133,7 +133,7 @@ class MongoNumericOp extends MongoExpression {
 
         if (decimal != null || val2.isDecimal128()) {
           decimal = (decimal == null) ?
-            new BigDecimal(val.asNumber().doubleValue()) : decimal;
+            new BigDecimal(Double.toString(val.asNumber().doubleValue())) : decimal;
           BigDecimal dec2 = (val2.isDecimal128()) ? 
             val2.asDecimal128().decimal128Value().bigDecimalValue() :
             new BigDecimal(Double.toString(val2.asNumber().doubleValue()));
@@ -195,7 +195,7 @@ class MongoNumericOp extends MongoExpression {
         if (val.isDouble() || val2.isDouble()) {
           return new BsonDouble(d1 % d2);
         }
-        long l = (long)d1 % (long)d2;
+        long l = val.asNumber().longValue() % val2.asNumber().longValue();
         if (l < Integer.MAX_VALUE && l > Integer.MIN_VALUE) {
           return new BsonInt32((int)l);
         }
@@ -214,10 +214,10 @@ class MongoNumericOp extends MongoExpression {
 
           double d = Math.pow(dval, d2);
           if (decimal != null) {
-            return new BsonDecimal128(new Decimal128(new BigDecimal(d)));
+            return new BsonDecimal128(new Decimal128(new BigDecimal(Double.toString(d))));
           }
 
-          if (val.isInt32() || val2.isInt64()) {
+          if (val.isInt32() || val.isInt64()) {
             if (Math.round(d) == d) {
               if (d < Long.MAX_VALUE && d > Long.MIN_VALUE) {
                 return new BsonInt64(Math.round(d));
