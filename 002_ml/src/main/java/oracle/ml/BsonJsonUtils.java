@@ -59,6 +59,13 @@ public class BsonJsonUtils {
       return new BsonDouble(Double.NaN);
     }
     if (a.isDecimal128() || b.isDecimal128()) {
+      if (!finite(a) || !finite(b)) {
+        // NaN or infinity: of a finite operand only the sign counts
+        double x = finite(a) ? decimal(a).signum() : a.asNumber().doubleValue();
+        double y = finite(b) ? decimal(b).signum() : b.asNumber().doubleValue();
+        double r = multiply ? x * y : x + y;
+        return new BsonDecimal128(Double.isNaN(r) ? Decimal128.NaN : r > 0 ? Decimal128.POSITIVE_INFINITY : Decimal128.NEGATIVE_INFINITY);
+      }
       BigDecimal x = decimal(a), y = decimal(b);
       BigDecimal r = multiply ? x.multiply(y, MathContext.DECIMAL128) : x.add(y, MathContext.DECIMAL128);
       return new BsonDecimal128(new Decimal128(r));
@@ -77,6 +84,10 @@ public class BsonJsonUtils {
     } catch (ArithmeticException e) {
       return new BsonDouble(multiply ? (double) x * y : (double) x + y);
     }
+  }
+
+  private static boolean finite(BsonValue v) {
+    return v.isDecimal128() ? v.asDecimal128().getValue().isFinite() : Double.isFinite(v.asNumber().doubleValue());
   }
 
   private static BigDecimal decimal(BsonValue v) {

@@ -226,20 +226,25 @@ public class MongoCursor implements Closeable {
   /**
    * Requests cursor invalidation.
    * The database cursor is closed and its reference cleared; the incomplete
-   * state is set if the database cursor had no more rows.
+   * state is set if the database cursor still had rows.
    * @throws MongoSodaException
    */
   public void setIncomplete() throws MongoSodaException {
     if (cursor != null) {
       incomplete = true;
       try {
-        if (cursor.hasNext()) {
+        if (!cursor.hasNext()) {
           incomplete = false;
         }
         cursor.close();
       } catch (IOException ex) {
         throw new MongoSodaException(ex);
       } catch (OracleException oe) {
+        try {
+          cursor.close();
+        } catch (IOException ex) {
+          oe.addSuppressed(ex);
+        }
         throw new MongoSodaException(oe);
       } finally {
         cursor = null;
@@ -545,6 +550,7 @@ public class MongoCursor implements Closeable {
       }
       
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       locked = false;
     }
     return locked;
@@ -579,8 +585,13 @@ public class MongoCursor implements Closeable {
     try {
       getLock(WAIT_INDEFINITELY);
 	  
+      IOException closeEx = null;
       if (cursor != null) {
-        cursor.close();
+        try {
+          cursor.close();
+        } catch (IOException ex) {
+          closeEx = ex;
+        }
       }
       if (dbHandler != null) {
         dbHandler.closeCursor();
@@ -598,6 +609,9 @@ public class MongoCursor implements Closeable {
       iterSize = 0;
       /* Mark as closed */
       lastUsedTime = -1;
+      if (closeEx != null) {
+        throw closeEx;
+      }
     } finally {
       unlock();
     }

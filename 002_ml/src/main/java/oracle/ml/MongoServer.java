@@ -52,7 +52,7 @@ public class MongoServer {
 
   public void setMachineIdentity(byte[] mac_address)
   {
-    if (mac_address != null) return;
+    if (this.mac_address != null) return;
 
     synchronized (this) {
       if (this.mac_address == null) {

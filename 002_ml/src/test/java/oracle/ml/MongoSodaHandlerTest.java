@@ -1,6 +1,7 @@
 package oracle.ml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,5 +91,15 @@ class MongoSodaHandlerTest {
     assertEquals(BsonDocument.parse("{_id: 3, a: {$date: 1000}}"), all.get(2));
     assertEquals(BsonDocument.parse("{_id: {k: 1}}"), all.get(4));
     assertTrue(readAll(handler, "missing").isEmpty());
+
+    // a cursor cut off by its session's end is incomplete only if rows remained
+    MongoCursor part = handler.openCursor(manager.assignCursor(), "c.1");
+    MongoCursor read = handler.openCursor(manager.assignCursor(), "c.1");
+    while (read.next() != null) {
+    }
+    part.setIncomplete();
+    read.setIncomplete();
+    assertThrows(MongoSodaException.class, part::next);
+    assertNull(read.next());
   }
 }

@@ -140,6 +140,8 @@ public abstract class MongoAccumulator
             {
                 if (result.isDecimal128())
                 {
+                    if (!result.asDecimal128().getValue().isFinite())
+                        return result;
                     BigDecimal dval = result.asDecimal128().getValue().bigDecimalValue();
                     dval = dval.divide(new BigDecimal(count), MathContext.DECIMAL128);
                     return new BsonDecimal128(new Decimal128(dval));
@@ -270,6 +272,7 @@ public abstract class MongoAccumulator
         {
 
             BsonValue value = null;
+            result = new BsonArray();
             // poll a copy so values come out in sorted order and duplicates are adjacent
             PriorityQueue<BsonValue> sorted = new PriorityQueue<BsonValue>(queue);
             while (!sorted.isEmpty())

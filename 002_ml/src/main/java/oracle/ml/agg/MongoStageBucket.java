@@ -9,6 +9,7 @@ import oracle.ml.agg.expr.MongoExpression;
 
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
+import org.bson.BsonInt32;
 import org.bson.BsonValue;
 
 class MongoStageBucket
@@ -38,7 +39,10 @@ class MongoStageBucket
 
     BsonValue keyVal = document.get("groupBy");
 
-    keyExpr = (keyVal==null || keyVal.isNull()) ? null : MongoExpression.createExpression(keyVal);
+    if(keyVal == null || keyVal.isNull())
+      throw new MongoSodaException("Invalid stage $bucket");
+
+    keyExpr = MongoExpression.createExpression(keyVal);
 
     BsonValue value = document.get("boundaries");
 
@@ -51,7 +55,10 @@ class MongoStageBucket
 
     value =  document.get("output");
 
-    if(value == null || !value.isDocument())
+    if(value == null)
+      value = new BsonDocument("count", new BsonDocument("$sum", new BsonInt32(1)));
+
+    if(!value.isDocument())
       throw new MongoSodaException("Invalid stage $bucket");
 
     document = value.asDocument();

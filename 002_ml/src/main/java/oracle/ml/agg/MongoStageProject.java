@@ -97,7 +97,7 @@ class MongoStageProject
     else if (value.isDocument())
     {
       BsonDocument doc = value.asDocument();
-      int          mode = 0;
+      int          mode = -1;
 
       for (Map.Entry<String, BsonValue> qvpair : doc.entrySet())
       {
@@ -113,7 +113,7 @@ class MongoStageProject
 
           seen = checkProject(val);
         }
-        if (mode == 0)
+        if (mode < 0)
           mode = seen;
         else if (mode != seen)
         {
@@ -122,7 +122,7 @@ class MongoStageProject
               "cannot have both inclusion and exclusion");
         }
       }
-      return mode;
+      return Math.max(mode, 0);
     }
     return 1;
   }

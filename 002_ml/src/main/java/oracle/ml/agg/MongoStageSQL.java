@@ -35,6 +35,7 @@ private Connection conn;
 private String sqlStr;
 private BsonDocument staDoc;
 private ResultSet rs = null;
+private PreparedStatement statement = null;
 private boolean update = false;
 // Utils:
 DocumentCodec<BsonDocument> cvt;
@@ -55,6 +56,7 @@ void init(BsonValue stageVal) throws MongoSodaException {
   }
   BsonDocument doc=stageVal.asDocument();
   BsonValue val=doc.get("statement");
+  if(val==null) throw new MongoSodaException("Invalid $sql stage");
   if(val.isString()) {
     sqlStr = val.asString().getValue();
   } else if(val.isDocument()) {
@@ -81,8 +83,7 @@ boolean isUpdate() {
 // Run non-query
 int runUpdate() throws MongoSodaException {
   if(!update) throw new MongoSodaException("Invalid $sql stage");
-  try {
-    PreparedStatement statement= conn.prepareStatement(sqlStr);
+  try (PreparedStatement statement= conn.prepareStatement(sqlStr)) {
     return statement.executeUpdate();
   } catch (SQLException e) {
     throw new MongoSodaException(e);
@@ -92,10 +93,10 @@ int runUpdate() throws MongoSodaException {
 @Override
 public boolean hasNext() throws MongoSodaException {
   try {
-    if(rs==null) {
-      PreparedStatement statement= conn.prepareStatement(sqlStr);
+    if(statement==null) {
+      statement= conn.prepareStatement(sqlStr);
       boolean query=statement.execute();
-      if(!query) return (false); // not a query
+      if(!query) { statement.close(); return (false); } // not a query
       rs = statement.getResultSet();
       
       // Get Metadata
@@ -112,8 +113,9 @@ public boolean hasNext() throws MongoSodaException {
         isJson[i]= ((OracleResultSetMetaData)rsmd).isColumnJSON(i+1);
       }
     }
+    if(statement.isClosed()) return (false); // ended, or not a query
     if(rs.next()) return (true);
-    rs.close();
+    statement.close();
     conn.close();    
   } catch(SQLException e) {
     try {conn.close();} catch (SQLException e1){}

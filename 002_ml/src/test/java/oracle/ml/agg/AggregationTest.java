@@ -14,6 +14,7 @@ import oracle.ml.MongoSodaException;
 
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
+import org.bson.BsonInt32;
 import org.bson.BsonValue;
 import org.junit.jupiter.api.Test;
 
@@ -107,6 +108,15 @@ class AggregationTest {
     assertEquals("{\"$date\": \"2019-12-31T23:59:59Z\"}", eval("{$subtract: [{$date: '2020-01-01T00:00:00Z'}, 1000]}"));
     assertEquals("[-4, 1.5]", eval("[{$mod: [-13, 9]}, {$mod: [7.5, 2]}]"));
     assertEquals("8", eval("{$round: [7.8]}"));
+    // decimal arithmetic with NaN or infinity
+    assertEquals("{\"$numberDecimal\": \"NaN\"}", eval("{$multiply: [{$numberDecimal: '2'}, {$numberDouble: 'NaN'}]}"));
+    assertEquals("{\"_id\": null, \"s\": {\"$numberDecimal\": \"-Infinity\"}, \"a\": {\"$numberDecimal\": \"-Infinity\"}}",
+        json("[{v: {$numberDecimal: '1'}}, {v: {$numberDouble: '-Infinity'}}]", "{$group: {_id: null, s: {$sum: '$v'}, a: {$avg: '$v'}}}"));
+    // a set read twice keeps each value once
+    MongoAccumulator set = MongoAccumulator.getAccumulator(MongoAccumulator.ADDTOSET);
+    set.addValue(new BsonInt32(1));
+    set.getResult();
+    assertEquals(BsonArray.parse("[1]"), set.getResult());
   }
 
   @Test
