@@ -14,6 +14,7 @@ import oracle.ml.MongoSodaException;
 
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
+import org.bson.BsonInt32;
 import org.bson.BsonValue;
 import org.junit.jupiter.api.Test;
 
@@ -109,6 +110,15 @@ class AggregationTest {
     assertEquals("8", eval("{$round: [7.8]}"));
     assertEquals("[7, 7]", eval("{v: 7}", "[{$max: '$v'}, {$sum: '$v'}]"));
     assertEquals("{\"$numberDecimal\": \"0.05\"}", eval("{$subtract: [0.1, {$numberDecimal: '0.05'}]}"));
+    // decimal arithmetic with NaN or infinity
+    assertEquals("{\"$numberDecimal\": \"NaN\"}", eval("{$multiply: [{$numberDecimal: '2'}, {$numberDouble: 'NaN'}]}"));
+    assertEquals("{\"_id\": null, \"s\": {\"$numberDecimal\": \"-Infinity\"}, \"a\": {\"$numberDecimal\": \"-Infinity\"}}",
+        json("[{v: {$numberDecimal: '1'}}, {v: {$numberDouble: '-Infinity'}}]", "{$group: {_id: null, s: {$sum: '$v'}, a: {$avg: '$v'}}}"));
+    // a set read twice keeps each value once
+    MongoAccumulator set = MongoAccumulator.getAccumulator(MongoAccumulator.ADDTOSET);
+    set.addValue(new BsonInt32(1));
+    set.getResult();
+    assertEquals(BsonArray.parse("[1]"), set.getResult());
   }
 
   @Test
