@@ -154,6 +154,7 @@ class AggregationTest {
         + " {$zip: {inputs: [[1, 2], [3]], useLongestLength: true}}, {$zip: {inputs: [[], [1, 2]]}}]"));
     assertThrows(MongoSodaException.class, () -> eval("{$range: [5, 0, 0]}"));
     assertEquals("[\"a\"]", eval("{$setDifference: [['a', 'b', 'a'], ['b']]}"));
+    assertEquals("[1]", eval("{$setIntersection: [[1, 2, 1], [1, 3]]}"));
   }
 
   @Test
@@ -161,9 +162,12 @@ class AggregationTest {
     assertEquals("true", eval("{$regexMatch: {input: 'abc', regex: {$regularExpression: {pattern: 'B', options: 'i'}}}}"));
     assertEquals("\"hi\"", eval("{s: 'xxhixx', c: 'x'}", "{$trim: {input: '$s', chars: '$c'}}"));
     assertEquals("\"hi\"", eval("{$trim: {input: '--hi-', chars: '-'}}"));
+    assertEquals("\"\"", eval("{$rtrim: {input: '  '}}"));
     assertEquals("[\"a\", \"b\", \"\"]", eval("{$split: ['a,b,', ',']}"));
     assertEquals("\"ello\"", eval("{$substrCP: ['Hello', 1, 10]}"));
+    assertEquals("[\"ello\", \"ello\"]", eval("[{$substrBytes: ['Hello', 1, 10]}, {$substr: ['Hello', 1, -1]}]"));
     assertEquals("-1", eval("{$strcasecmp: ['apple', 'cherry']}"));
+    assertEquals("2", eval("{$indexOfBytes: ['abc', 'c', 0, 10]}"));
     assertEquals("\"cost: $10\"", eval("{$replaceOne: {input: 'cost: X', find: 'X', replacement: {$literal: '$10'}}}"));
   }
 

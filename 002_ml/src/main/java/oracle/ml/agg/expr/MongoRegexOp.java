@@ -81,7 +81,7 @@ class MongoRegexOp extends MongoExpression {
 
       if (exprs[2] != null) {
         val = exprs[2].evaluate(ctx);
-        if (options != null && val != null && !val.isString()) {
+        if (val != null && !val.isString()) {
           throw new MongoSodaException("Invalid regex expression");
         }
         if (val != null) {

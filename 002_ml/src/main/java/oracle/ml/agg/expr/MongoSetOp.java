@@ -49,6 +49,10 @@ class MongoSetOp extends MongoExpression {
         if (size != 2)
           throw new MongoSodaException("Invalid argument for set operator");
         break;
+      case EQUALS:
+        if (size < 2)
+          throw new MongoSodaException("Invalid argument for set operator");
+        break;
       default:
         break;
     }
@@ -62,7 +66,7 @@ class MongoSetOp extends MongoExpression {
   public BsonValue evaluate(MongoExprContext ecxt) throws MongoSodaException {
 
     BsonArray result = null;
-    BsonValue value = exprs[0].evaluate(ecxt);
+    BsonValue value = exprs.length == 0 ? new BsonArray() : exprs[0].evaluate(ecxt);
     if (value == null || !value.isArray())
       throw new MongoSodaException("Invalid argument for set operator");
 
@@ -118,7 +122,7 @@ class MongoSetOp extends MongoExpression {
 
           target = toTreeSet(value.asArray());
           for (BsonValue val : arr1) {
-            if (target.contains(val))
+            if (target.remove(val))
               result.add(val);
           }
 
@@ -126,7 +130,7 @@ class MongoSetOp extends MongoExpression {
           arr2 = new BsonArray();
         }
 
-        return result;
+        return result == null ? toBsonArray(toTreeSet(arr1)) : result;
       case SUBSET:
         source = toTreeSet(arr1);
         value = exprs[1].evaluate(ecxt);

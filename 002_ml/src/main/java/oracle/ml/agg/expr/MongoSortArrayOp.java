@@ -22,7 +22,7 @@ class MongoSortArrayOp extends MongoExpression {
     this.expr = MongoExpression.createExpression(doc.get("input"));
 
     val = doc.get("sortBy");
-    if (!val.isDocument() || val.asDocument().size() == 0)
+    if (this.expr == null || val == null || !val.isDocument() || val.asDocument().size() == 0)
       throw new MongoSodaException("Invalid value for $sortArray");
 
     this.sortComparator = new BsonJsonUtils.BsonComparator<BsonValue>(val.asDocument());

@@ -151,7 +151,8 @@ class MongoStringOp extends MongoExpression {
       if (val2 == null || !val2.isString())
         throw new MongoSodaException("Invalide $indexOfBytes");
       String str2 = val2.asString().getValue();
-      int j = str.length();
+      int n = opType == CP_IDX ? str.codePointCount(0, str.length()) : str.getBytes(StandardCharsets.UTF_8).length;
+      int j = n;
 
       BsonValue val3 = exprs.length < 3 ? null : exprs[2].evaluate(context);
       BsonValue val4 = exprs.length < 4 ? null : exprs[3].evaluate(context);
@@ -160,13 +161,21 @@ class MongoStringOp extends MongoExpression {
         i = val3.asNumber().intValue();
       }
       if (val4 != null && val4.isNumber()) {
-        j = val4.asNumber().intValue();
+        j = Math.min(n, val4.asNumber().intValue());
       }
 
       if (i < 0 || j < 0) {
         throw new MongoSodaException("Invalide $indexOfBytes");
-      } else if (j > str.length() || j < i) {
+      } else if (i > n || j < i) {
         return new BsonInt32(-1);
+      }
+      if (opType == CP_IDX) {
+        i = str.offsetByCodePoints(0, i);
+        j = str.offsetByCodePoints(0, j);
+      } else {
+        byte[] b = str.getBytes(StandardCharsets.UTF_8);
+        i = new String(b, 0, i, StandardCharsets.UTF_8).length();
+        j = new String(b, 0, j, StandardCharsets.UTF_8).length();
       }
       if (j < str.length()) {
         str = str.substring(0, j);
@@ -227,6 +236,8 @@ class MongoStringOp extends MongoExpression {
 
       if (val == null || val.isNull())
         return new BsonString("");
+      if (!val.isString())
+        throw new MongoSodaException("expect string value");
       str = val.asString().getValue();
       i = val2.asNumber().intValue();
       j = val3.asNumber().intValue();
@@ -237,9 +248,9 @@ class MongoStringOp extends MongoExpression {
       }
       else if (opType == SUBSTR_BYTES) {
         bytes = str.getBytes(StandardCharsets.UTF_8);
-        str = new String(bytes, i, j, StandardCharsets.UTF_8);
+        str = new String(bytes, i, j < 0 ? bytes.length - i : Math.min(j, bytes.length - i), StandardCharsets.UTF_8);
       } else {
-        str = str.substring(i, i + j);
+        str = str.substring(i, j < 0 ? str.length() : i + Math.min(j, str.length() - i));
       }
       } catch (Exception exc) {
         throw new MongoSodaException("invalid index for $subString");
@@ -269,12 +280,12 @@ class MongoStringOp extends MongoExpression {
       val3 = exprs[2].evaluate(context);
       String str3 = "";
 
-      if (val == null || val.isNull() || val2 == null)
+      if (val == null || val.isNull() || val2 == null || val3 == null)
         return BSON_NULL;
       if (!val.isString() || !val2.isString() && !val2.isNull())
         throw new MongoSodaException("Invalid $replace");
-      if (val2.isNull())
-        return val;
+      if (val2.isNull() || val3.isNull())
+        return BSON_NULL;
 
       str = val.asString().getValue();
       str2 = val2.asString().getValue();

@@ -81,7 +81,7 @@ class MongoTrimStrOp extends MongoExpression {
         start++;
     }
     if (opType != LTRIM) {
-      while (end > start && (chars != null ? match(chars, cps[end]) : isWSChar(cps[end])))
+      while (end >= start && (chars != null ? match(chars, cps[end]) : isWSChar(cps[end])))
         end--;
     }
 
