@@ -49,10 +49,6 @@ class MongoSetOp extends MongoExpression {
         if (size != 2)
           throw new MongoSodaException("Invalid argument for set operator");
         break;
-      case EQUALS:
-        if (size < 2)
-          throw new MongoSodaException("Invalid argument for set operator");
-        break;
       default:
         break;
     }
