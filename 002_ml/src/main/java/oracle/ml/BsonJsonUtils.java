@@ -96,7 +96,7 @@ public class BsonJsonUtils {
       return d.doubleValue() == 0 ? BigDecimal.ZERO : d.bigDecimalValue();
     }
     if (v.isDouble()) {
-      return new BigDecimal(v.asDouble().getValue());
+      return new BigDecimal(Double.toString(v.asDouble().getValue()));
     }
     return BigDecimal.valueOf(v.asNumber().longValue());
   }

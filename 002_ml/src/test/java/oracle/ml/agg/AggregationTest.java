@@ -109,7 +109,8 @@ class AggregationTest {
     assertEquals("[-4, 1.5]", eval("[{$mod: [-13, 9]}, {$mod: [7.5, 2]}]"));
     assertEquals("8", eval("{$round: [7.8]}"));
     assertEquals("[7, 7]", eval("{v: 7}", "[{$max: '$v'}, {$sum: '$v'}]"));
-    assertEquals("{\"$numberDecimal\": \"0.05\"}", eval("{$subtract: [0.1, {$numberDecimal: '0.05'}]}"));
+    assertEquals("[{\"$numberDecimal\": \"0.05\"}, {\"$numberDecimal\": \"0.15\"}]",
+        eval("[{$subtract: [0.1, {$numberDecimal: '0.05'}]}, {$add: [0.1, {$numberDecimal: '0.05'}]}]"));
     // decimal arithmetic with NaN or infinity
     assertEquals("{\"$numberDecimal\": \"NaN\"}", eval("{$multiply: [{$numberDecimal: '2'}, {$numberDouble: 'NaN'}]}"));
     assertEquals("{\"_id\": null, \"s\": {\"$numberDecimal\": \"-Infinity\"}, \"a\": {\"$numberDecimal\": \"-Infinity\"}}",
