@@ -297,7 +297,7 @@ public class MongoServer {
              continue;
           }
       }
-      if(!cursor.getLock(0)) continue;
+      if(!cursor.getLock(MongoCursor.NO_WAIT)) continue;
       try
       {
         if(lastUsedTime != cursor.getLastUsedTime()) continue;

@@ -208,7 +208,7 @@ public class MongoSodaManager
         else if (txn != null)
         {
             // unsupported transaction.
-            throw new MongoSodaException("Transaction numbers " + txn.asInt64().longValue(), 20);
+            throw new MongoSodaException("Transaction numbers " + txn.asInt64().longValue(), MongoSodaException.MONGO_ERROR_CODE_RETRYABLEWRITE);
         }
         else
         {
@@ -430,7 +430,7 @@ public class MongoSodaManager
             return;
         }
 
-        cursor.getLock(-1);
+        cursor.getLock(MongoCursor.WAIT_INDEFINITELY);
 
         global.putCursor(cursor);
         registerHandler(cursor);

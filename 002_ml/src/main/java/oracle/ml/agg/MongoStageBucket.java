@@ -88,37 +88,37 @@ class MongoStageBucket
       switch(key)
       {
       case "$addToSet":
-        accumulators[idx] = MongoAccumulator.getAccumulator(6);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.ADDTOSET);
         break;
       case "$avg":
-        accumulators[idx] = MongoAccumulator.getAccumulator(0);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.AVG_VAL);
         break;
       case "$first":
-        accumulators[idx] = MongoAccumulator.getAccumulator(8);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.FIRST_VAL);
         break;
       case "$last":
-        accumulators[idx] = MongoAccumulator.getAccumulator(9);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.LAST_VAL);
         break;
       case "$max":
-        accumulators[idx] = MongoAccumulator.getAccumulator(1);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.MAX_VAL);
         break;
       case "$mergeObjects":
-        accumulators[idx] = MongoAccumulator.getAccumulator(10);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.MERGE_OBJECTS);
         break;
       case "$min":
-        accumulators[idx] = MongoAccumulator.getAccumulator(2);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.MIN_VAL);
         break;
       case "$push":
-        accumulators[idx] = MongoAccumulator.getAccumulator(11);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.PUSH_VAL);
         break;
       case "$stdDevPop":
-        accumulators[idx] = MongoAccumulator.getAccumulator(3);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.STDDEV_POP);
         break;
       case "$stdDevSamp":
-        accumulators[idx] = MongoAccumulator.getAccumulator(4);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.STDDEV_SAMP);
         break;
       case "$sum":
-        accumulators[idx] = MongoAccumulator.getAccumulator(5);
+        accumulators[idx] = MongoAccumulator.getAccumulator(MongoAccumulator.SUM_VAL);
         break;
       default:
         throw new MongoSodaException("Invalid $group stage");

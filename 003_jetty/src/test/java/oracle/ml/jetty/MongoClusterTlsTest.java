@@ -36,6 +36,8 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 
+import oracle.ml.MongoOp;
+
 import org.bson.BsonBinary;
 import org.bson.BsonBinaryWriter;
 import org.bson.BsonBoolean;
@@ -166,7 +168,7 @@ class MongoClusterTlsTest {
           .append("payload", new BsonBinary("\0scott\0tiger".getBytes(StandardCharsets.UTF_8)))
           .append("$db", new BsonString("$external"));
       BasicOutputBuffer out = new BasicOutputBuffer();
-      for (int field : new int[] {0, 1, 0, 2013, 0})
+      for (int field : new int[] {0, 1, 0, MongoOp.OP_MSG, 0})
         out.writeInt32(field);
       out.writeByte(0);
       new BsonDocumentCodec().encode(new BsonBinaryWriter(out), cmd, EncoderContext.builder().build());

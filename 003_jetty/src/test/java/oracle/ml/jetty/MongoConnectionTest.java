@@ -27,6 +27,8 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Projections;
 import com.mongodb.client.model.Sorts;
 
+import oracle.ml.MongoOp;
+
 import org.bson.BsonBinaryWriter;
 import org.bson.BsonBoolean;
 import org.bson.BsonDocument;
@@ -58,7 +60,7 @@ class MongoConnectionTest extends MongoTestServer {
   /** OP_QUERY on admin.$cmd, answered by OP_REPLY with one document. */
   static BsonDocument opQuery(BsonDocument cmd) throws Exception {
     BasicOutputBuffer out = new BasicOutputBuffer();
-    for (int header : new int[] {0, 7, 0, 2004, 0})
+    for (int header : new int[] {0, 7, 0, MongoOp.OP_QUERY, 0})
       out.writeInt32(header);
     out.writeCString("admin.$cmd");
     out.writeInt32(0);
@@ -73,7 +75,7 @@ class MongoConnectionTest extends MongoTestServer {
       in.readFully(reply);
       ByteBuffer header = ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN);
       assertEquals(7, header.getInt(4)); // responseTo
-      assertEquals(1, header.getInt(8)); // OP_REPLY
+      assertEquals(MongoOp.OP_REPLY, header.getInt(8));
       assertEquals(1, header.getInt(28)); // numberReturned
       return new RawBsonDocument(reply, 32, reply.length - 32);
     }

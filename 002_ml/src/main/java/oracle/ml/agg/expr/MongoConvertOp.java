@@ -88,7 +88,7 @@ class MongoConvertOp extends MongoExpression {
 
   @Override
   int getReturnType() {
-    return -1;
+    return ANY_TYPE;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package oracle.ml.agg.expr;
 
 import oracle.ml.MongoSodaException;
+import oracle.ml.agg.MongoAccumulator;
 
 import org.bson.BsonBoolean;
 import org.bson.BsonDocument;
@@ -124,281 +125,281 @@ public abstract class MongoExpression
                 root = new MongoSwitchOp(op, value);
                 break;
             case "$convert":
-                root = new MongoConvertOp(op, 0, value);
+                root = new MongoConvertOp(op, MongoConvertOp.CONVERT, value);
                 break;
             case "$isNumber":
-                root = new MongoConvertOp(op, 1, value);
+                root = new MongoConvertOp(op, MongoConvertOp.IS_NUMBER, value);
                 break;
             case "$toBool":
-                root = new MongoConvertOp(op, 2, value);
+                root = new MongoConvertOp(op, MongoConvertOp.TO_BOOL, value);
                 break;
             case "$toDate":
-                root = new MongoConvertOp(op, 3, value);
+                root = new MongoConvertOp(op, MongoConvertOp.TO_DATE, value);
                 break;
             case "$toDecimal":
-                root = new MongoConvertOp(op, 4, value);
+                root = new MongoConvertOp(op, MongoConvertOp.TO_DECIMAL, value);
                 break;
             case "$toInt":
-                root = new MongoConvertOp(op, 6, value);
+                root = new MongoConvertOp(op, MongoConvertOp.TO_INT, value);
                 break;
             case "$toDouble":
-                root = new MongoConvertOp(op, 5, value);
+                root = new MongoConvertOp(op, MongoConvertOp.TO_DOUBLE, value);
                 break;
             case "$toLong":
-                root = new MongoConvertOp(op, 7, value);
+                root = new MongoConvertOp(op, MongoConvertOp.TO_LONG, value);
                 break;
             case "$toObjectId":
-                root = new MongoConvertOp(op, 8, value);
+                root = new MongoConvertOp(op, MongoConvertOp.TO_OID, value);
                 break;
             case "$toString":
-                root = new MongoConvertOp(op, 9, value);
+                root = new MongoConvertOp(op, MongoConvertOp.TO_STRING, value);
                 break;
             case "$type":
-                root = new MongoConvertOp(op, 10, value);
+                root = new MongoConvertOp(op, MongoConvertOp.TYPE, value);
                 break;
             // aggregation operator
             case "$avg":
-                root = new MongoAccumulateOp(op, 0, value);
+                root = new MongoAccumulateOp(op, MongoAccumulator.AVG_VAL, value);
                 break;
             case "$max":
-                root = new MongoAccumulateOp(op, 1, value);
+                root = new MongoAccumulateOp(op, MongoAccumulator.MAX_VAL, value);
                 break;
             case "$min":
-                root = new MongoAccumulateOp(op, 2, value);
+                root = new MongoAccumulateOp(op, MongoAccumulator.MIN_VAL, value);
                 break;
             case "$stdDevPop":
-                root = new MongoAccumulateOp(op, 3, value);
+                root = new MongoAccumulateOp(op, MongoAccumulator.STDDEV_POP, value);
                 break;
             case "$stdDevSamp":
-                root = new MongoAccumulateOp(op, 4, value);
+                root = new MongoAccumulateOp(op, MongoAccumulator.STDDEV_SAMP, value);
                 break;
             case "$sum":
-                root = new MongoAccumulateOp(op, 5, value);
+                root = new MongoAccumulateOp(op, MongoAccumulator.SUM_VAL, value);
                 break;
             case "$regexFind":
-                root = new MongoRegexOp(op, 0, value);
+                root = new MongoRegexOp(op, MongoRegexOp.REGEX_FIND, value);
                 break;
             case "$regexFindAll":
-                root = new MongoRegexOp(op, 1, value);
+                root = new MongoRegexOp(op, MongoRegexOp.REGEX_FINDALL, value);
                 break;
             case "$regexMatch":
-                root = new MongoRegexOp(op, 2, value);
+                root = new MongoRegexOp(op, MongoRegexOp.REGEX_MATCH, value);
                 break;
             case "$replaceOne":
-                root = new MongoStringOp(op, 13, value);
+                root = new MongoStringOp(op, MongoStringOp.REPLACE_ONE, value);
                 break;
             case "$replaceAll":
-                root = new MongoStringOp(op, 14, value);
+                root = new MongoStringOp(op, MongoStringOp.REPLACE_ALL, value);
                 break;
             case "$trim":
-                root = new MongoTrimStrOp(op, 0, value);
+                root = new MongoTrimStrOp(op, MongoTrimStrOp.TRIM, value);
                 break;
             case "$ltrim":
-                root = new MongoTrimStrOp(op, 1, value);
+                root = new MongoTrimStrOp(op, MongoTrimStrOp.LTRIM, value);
                 break;
             case "$rtrim":
-                root = new MongoTrimStrOp(op, 2, value);
+                root = new MongoTrimStrOp(op, MongoTrimStrOp.RTRIM, value);
                 break;
             case "$concat":
-                root = new MongoStringOp(op, 0, value);
+                root = new MongoStringOp(op, MongoStringOp.CONCAT, value);
                 break;
             case "$split":
-                root = new MongoStringOp(op, 4, value);
+                root = new MongoStringOp(op, MongoStringOp.SPLIT, value);
                 break;
             case "$strLenBytes":
-                root = new MongoStringOp(op, 5, value);
+                root = new MongoStringOp(op, MongoStringOp.LEN_BYTES, value);
                 break;
             case "$strLenCP":
-                root = new MongoStringOp(op, 6, value);
+                root = new MongoStringOp(op, MongoStringOp.LEN_CP, value);
                 break;
             case "$substrBytes":
-                root = new MongoStringOp(op, 9, value);
+                root = new MongoStringOp(op, MongoStringOp.SUBSTR_BYTES, value);
                 break;
             case "$substrCP":
-                root = new MongoStringOp(op, 10, value);
+                root = new MongoStringOp(op, MongoStringOp.SUBSTR_CP, value);
                 break;
             case "$toLower":
-                root = new MongoStringOp(op, 11, value);
+                root = new MongoStringOp(op, MongoStringOp.TO_LOWER, value);
                 break;
             case "$toUpper":
-                root = new MongoStringOp(op, 12, value);
+                root = new MongoStringOp(op, MongoStringOp.TO_UPPER, value);
                 break;
             case "$substr":
-                root = new MongoStringOp(op, 8, value);
+                root = new MongoStringOp(op, MongoStringOp.SUBSTR, value);
                 break;
             case "$strcasecmp":
-                root = new MongoStringOp(op, 7, value);
+                root = new MongoStringOp(op, MongoStringOp.CASE_COMP, value);
                 break;
             case "$indexOfBytes":
-                root = new MongoStringOp(op, 2, value);
+                root = new MongoStringOp(op, MongoStringOp.BYTES_IDX, value);
                 break;
             case "$indexOfCP":
-                root = new MongoStringOp(op, 3, value);
+                root = new MongoStringOp(op, MongoStringOp.CP_IDX, value);
                 break;
 
             // array operators
             case "$filter":
-                root = new MongoArrayOp(op, 0, value);
+                root = new MongoArrayOp(op, MongoArrayOp.FILTER, value);
                 break;
             case "$map":
-                root = new MongoArrayOp(op, 4, value);
+                root = new MongoArrayOp(op, MongoArrayOp.MAP, value);
                 break;
             case "$reduce":
-                root = new MongoArrayOp(op, 7, value);
+                root = new MongoArrayOp(op, MongoArrayOp.REDUCE, value);
                 break;
             case "$slice":
-                root = new MongoArrayOp(op, 10, value);
+                root = new MongoArrayOp(op, MongoArrayOp.SLICE, value);
                 break;
             case "$size":
-                root = new MongoArrayOp(op, 9, value);
+                root = new MongoArrayOp(op, MongoArrayOp.SIZE, value);
                 break;
             case "$isArray":
-                root = new MongoArrayOp(op, 3, value);
+                root = new MongoArrayOp(op, MongoArrayOp.IS_ARRAY, value);
                 break;
             case "$range":
-                root = new MongoArrayOp(op, 6, value);
+                root = new MongoArrayOp(op, MongoArrayOp.RANGE, value);
                 break;
             case "$in":
-                root = new MongoArrayOp(op, 1, value);
+                root = new MongoArrayOp(op, MongoArrayOp.IN, value);
                 break;
             case "$indexOfArray":
-                root = new MongoArrayOp(op, 2, value);
+                root = new MongoArrayOp(op, MongoArrayOp.IDX_ARRAY, value);
                 break;
             case "$reverseArray":
-                root = new MongoArrayOp(op, 8, value);
+                root = new MongoArrayOp(op, MongoArrayOp.REV_ARRAY, value);
                 break;
             case "$arrayToObject":
-                root = new MongoArrayOp(op, 5, value);
+                root = new MongoArrayOp(op, MongoArrayOp.ARR_TO_OBJ, value);
                 break;
             case "$arrayElemAt":
-                root = new MongoArrayOp(op, 12, value);
+                root = new MongoArrayOp(op, MongoArrayOp.ELEM_AT, value);
                 break;
             case "$concatArrays":
-                root = new MongoArrayOp(op, 13, value);
+                root = new MongoArrayOp(op, MongoArrayOp.CONCAT, value);
                 break;
             case "$zip":
-                root = new MongoArrayOp(op, 11, value);
+                root = new MongoArrayOp(op, MongoArrayOp.ZIP, value);
                 break;
             case "$last":
-                root = new MongoArrayOp(op, 15, value);
+                root = new MongoArrayOp(op, MongoArrayOp.LAST, value);
                 break;
             case "$first":
-                root = new MongoArrayOp(op, 14, value);
+                root = new MongoArrayOp(op, MongoArrayOp.FIRST, value);
                 break;
                 // cmp op
             case "$cmp":
-                root = new MongoCompOp(op, 0, value);
+                root = new MongoCompOp(op, MongoCompOp.OP_COMP, value);
                 break;
             case "$eq":
-                root = new MongoCompOp(op, 1, value);
+                root = new MongoCompOp(op, MongoCompOp.OP_EQ, value);
                 break;
             case "$lt":
-                root = new MongoCompOp(op, 4, value);
+                root = new MongoCompOp(op, MongoCompOp.OP_LT, value);
                 break;
             case "$lte":
-                root = new MongoCompOp(op, 5, value);
+                root = new MongoCompOp(op, MongoCompOp.OP_LTE, value);
                 break;
             case "$gt":
-                root = new MongoCompOp(op, 2, value);
+                root = new MongoCompOp(op, MongoCompOp.OP_GT, value);
                 break;
             case "$gte":
-                root = new MongoCompOp(op, 3, value);
+                root = new MongoCompOp(op, MongoCompOp.OP_GTE, value);
                 break;
             case "$ne":
-                root = new MongoCompOp(op, 6, value);
+                root = new MongoCompOp(op, MongoCompOp.OP_NE, value);
                 break;
             // set op
             case "$allElementsTrue":
-                root = new MongoSetOp(op, 0, value);
+                root = new MongoSetOp(op, MongoSetOp.ALLTRUE, value);
                 break;
             case "$anyElementTrue":
-                root = new MongoSetOp(op, 1, value);
+                root = new MongoSetOp(op, MongoSetOp.ANYTRUE, value);
                 break;
             case "$setDifference":
-                root = new MongoSetOp(op, 2, value);
+                root = new MongoSetOp(op, MongoSetOp.DIFFERENCE, value);
                 break;
             case "$setEquals":
-                root = new MongoSetOp(op, 3, value);
+                root = new MongoSetOp(op, MongoSetOp.EQUALS, value);
                 break;
             case "$setIntersection":
-                root = new MongoSetOp(op, 4, value);
+                root = new MongoSetOp(op, MongoSetOp.INTERSECT, value);
                 break;
             case "$setIsSubset":
-                root = new MongoSetOp(op, 5, value);
+                root = new MongoSetOp(op, MongoSetOp.SUBSET, value);
                 break;
             case "$setUnion":
-                root = new MongoSetOp(op, 6, value);
+                root = new MongoSetOp(op, MongoSetOp.UNION, value);
                 break;
 
                 // boolean
             case "$and":
-                root = new MongoBooleanOp(op, 0, value);
+                root = new MongoBooleanOp(op, MongoBooleanOp.OP_AND, value);
                 break;
             case "$or":
-                root = new MongoBooleanOp(op, 1, value);
+                root = new MongoBooleanOp(op, MongoBooleanOp.OP_OR, value);
                 break;
             case "$not":
-                root = new MongoBooleanOp(op, 2, value);
+                root = new MongoBooleanOp(op, MongoBooleanOp.OP_NOT, value);
                 break;
             case "$dateAdd":
-                root = new MongoDateArithOp(op, 0, value);
+                root = new MongoDateArithOp(op, MongoDateArithOp.DATEADD, value);
                 break;
             case "$dateSubtract":
-                root = new MongoDateArithOp(op, 2, value);
+                root = new MongoDateArithOp(op, MongoDateArithOp.DATESUBSTRACT, value);
                 break;
             case "$dateDiff":
-                root = new MongoDateArithOp(op, 1, value);
+                root = new MongoDateArithOp(op, MongoDateArithOp.DATEDIFF, value);
                 break;
             case "$dateToParts":
-                root = new MongoDatePartsOp(op, 13, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.DATETOPARTS, value);
                 break;
             case "$dateFromParts":
-                root = new MongoDatePartsOp(op, 16, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.DATEFROMPARTS, value);
                 break;
             case "$dateToString":
-                root = new MongoDatePartsOp(op, 14, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.DATETOSTRING, value);
                 break;
             case "$dateFromString":
-                root = new MongoDatePartsOp(op, 15, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.DATEFROMSTRING, value);
                 break;
             case "$dayOfWeek":
-                root = new MongoDatePartsOp(op, 0, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.DAYOFWEEK, value);
                 break;
             case "$dayOfMonth":
-                root = new MongoDatePartsOp(op, 1, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.DAYOFMONTH, value);
                 break;
             case "$dayOfYear":
-                root = new MongoDatePartsOp(op, 2, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.DAYOFYEAR, value);
                 break;
             case "$hour":
-                root = new MongoDatePartsOp(op, 3, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.HOUR, value);
                 break;
             case "$isoDayOfWeek":
-                root = new MongoDatePartsOp(op, 4, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.ISODAYOFWEEK, value);
                 break;
             case "$isoWeek":
-                root = new MongoDatePartsOp(op, 5, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.ISOWEEK, value);
                 break;
             case "$isoWeekYear":
-                root = new MongoDatePartsOp(op, 6, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.ISOWEEKYEAR, value);
                 break;
             case "$millisecond":
-                root = new MongoDatePartsOp(op, 7, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.MILLISECOND, value);
                 break;
             case "$minute":
-                root = new MongoDatePartsOp(op, 8, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.MINUTE, value);
                 break;
             case "$month":
-                root = new MongoDatePartsOp(op, 9, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.MONTH, value);
                 break;
             case "$second":
-                root = new MongoDatePartsOp(op, 10, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.SECOND, value);
                 break;
             case "$week":
-                root = new MongoDatePartsOp(op, 11, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.WEEK, value);
                 break;
             case "$year":
-                root = new MongoDatePartsOp(op, 12, value);
+                root = new MongoDatePartsOp(op, MongoDatePartsOp.YEAR, value);
                 break;
                 // meta op
             case "$setField":
@@ -441,25 +442,25 @@ public abstract class MongoExpression
                 break;
                 // multiple input
             case "$add":
-                root = new MongoNumericOp(op, 0, value);
+                root = new MongoNumericOp(op, MongoNumericOp.ADD, value);
                 break;
             case "$subtract":
-                root = new MongoNumericOp(op, 6, value);
+                root = new MongoNumericOp(op, MongoNumericOp.SUBTRT, value);
                 break;
             case "$multiply":
-                root = new MongoNumericOp(op, 3, value);
+                root = new MongoNumericOp(op, MongoNumericOp.MULT, value);
                 break;
             case "$divide":
-                root = new MongoNumericOp(op, 1, value);
+                root = new MongoNumericOp(op, MongoNumericOp.DIVIDE, value);
                 break;
             case "$mod":
-                root = new MongoNumericOp(op, 2, value);
+                root = new MongoNumericOp(op, MongoNumericOp.MOD, value);
                 break;
             case "$pow":
-                root = new MongoNumericOp(op, 4, value);
+                root = new MongoNumericOp(op, MongoNumericOp.POW, value);
                 break;
             case "$round":
-                root = new MongoNumericOp(op, 5, value);
+                root = new MongoNumericOp(op, MongoNumericOp.ROUND, value);
                 break;
             case "$sortArray":
                 root = new MongoSortArrayOp(op, value);

@@ -87,6 +87,6 @@ public class MongoPathExpr extends MongoExpression {
   }
 
   protected int getReturnType() {
-    return -1;
+    return ANY_TYPE;
   }
 }
