@@ -150,7 +150,7 @@ public class MongoCursor implements Closeable {
    * @param bdoc BSON document
    */
   public MongoCursor(long cursorID, BsonDocument bdoc) {
-    this(cursorID, java.util.Collections.singletonList(bdoc));
+    this(cursorID, Collections.singletonList(bdoc));
   }
 
   /**
@@ -386,9 +386,8 @@ public class MongoCursor implements Closeable {
     /* if true cursor */
     if (cursor != null) {
       try {
-        OracleDocument odoc;
         BsonDocument bdoc = null;
-        odoc = cursor.next();
+        OracleDocument odoc = cursor.next();
         if (odoc != null) {
           bdoc = jsonToBson(odoc);
           nextRowNum++;
@@ -475,8 +474,7 @@ public class MongoCursor implements Closeable {
     }
     try {
       while (n < nrows) {
-        OracleDocument odoc;
-        odoc = cursor.next();
+        OracleDocument odoc = cursor.next();
         if (odoc == null) {
           break;
         }

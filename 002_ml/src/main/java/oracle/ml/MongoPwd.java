@@ -208,9 +208,8 @@ public class MongoPwd {
       }
     }
     
-    MongoPwd x = new MongoPwd();
-    String pl;
-    pl = x.generatePlsql(uname, pwd, descr, roles, dropFlag, updateFlag);
+    MongoPwd generator = new MongoPwd();
+    String pl = generator.generatePlsql(uname, pwd, descr, roles, dropFlag, updateFlag);
     if (pl != null) {
       System.out.println(pl);
     }

@@ -118,24 +118,22 @@ public class MongoServer {
       start |= nodeID;
     }
 
-    if (!lastCursorID.compareAndSet(oldValue, start))
-    {
-    }
+    lastCursorID.compareAndSet(oldValue, start);
   }
 
   public void putCursor(MongoCursor cursor)
   {
-    cursors.put(new Long(cursor.getNumber()), cursor);
+    cursors.put(cursor.getNumber(), cursor);
   }
 
   public MongoCursor getCursor(long cursornum)
   {
-    return cursors.get(new Long(cursornum));
+    return cursors.get(cursornum);
   }
 
   public MongoCursor removeCursor(long cursornum)
   {
-    return cursors.remove(new Long(cursornum));
+    return cursors.remove(cursornum);
   }
 
   public int getCursorCount()
@@ -234,10 +232,10 @@ public class MongoServer {
 
   public List<MongoCursor> listCursors()
   {
-    java.util.ArrayList<MongoCursor> results = null;
+    ArrayList<MongoCursor> results = null;
     for (MongoCursor cursor : cursors.values()) {
       if (results == null) {
-        results = new java.util.ArrayList<MongoCursor>();
+        results = new ArrayList<MongoCursor>();
       }
       results.add(cursor);
     }
@@ -274,7 +272,6 @@ public class MongoServer {
     int iterSize;
     long extraTime;
     for (MongoCursor cursor : killList) {
-      cursor.getSodaHandler();
       cursorNum = cursor.getNumber();
       lastUsedTime = cursor.getLastUsedTime();
       if (lastUsedTime < 0L) continue;
@@ -344,13 +341,13 @@ public class MongoServer {
 
   public List<String> getDatabaseNames(final MongoSharedServices shared)
   {
-    java.util.List<String> names = shared.getConnectionManager().getUsers();
+    List<String> names = shared.getConnectionManager().getUsers();
     if (names != null)
     {
       int sz = names.size();
       if (sz > 0)
       {
-        java.util.ArrayList<String> db_names = new java.util.ArrayList<String>(sz);
+        ArrayList<String> db_names = new ArrayList<String>(sz);
         for(String poolName : names)
         {
           db_names.add(poolName.toLowerCase());
@@ -363,15 +360,13 @@ public class MongoServer {
   
   private final long serverStartTime = System.nanoTime();
       
-  @SuppressWarnings("unchecked")
   private static final Class<? extends DocumentCodecFactory> TRANSCODER_CLASS;
   static
   {
     Class<? extends DocumentCodecFactory> codecClass = null;
     try
     {
-      codecClass =
-          (Class<? extends DocumentCodecFactory>) Class
+      codecClass = Class
           .forName("oracle.ml.oson.BsonOsonCodecFactory")
           .asSubclass(DocumentCodecFactory.class);
     }
@@ -458,10 +453,8 @@ public class MongoServer {
   {
     final int numCredTypes = MongoUser.CRED_TYPES.length;
     ArrayList<String> clearCreds = new ArrayList<String>(numCredTypes); 
-    String storedCred;
     for (int code = 1; code <= numCredTypes; ++code)
     {
-      storedCred = null;
       final String credType = MongoUser.credentialTypeForCode(code);
       if (credType == null) break;
       

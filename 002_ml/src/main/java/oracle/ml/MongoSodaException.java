@@ -32,10 +32,8 @@ public class MongoSodaException extends Exception {
     defaultedMessage = true;
     if (e instanceof SQLException)
     {
-      final int code = ((SQLException) e).getErrorCode();
-      final String prefix = SQL_ERROR_PREFIX;
-      this.errorCode = code;
-      this.errorPrefix = prefix;
+      this.errorCode = ((SQLException) e).getErrorCode();
+      this.errorPrefix = SQL_ERROR_PREFIX;
     }
     else if (e instanceof OracleException)
     {

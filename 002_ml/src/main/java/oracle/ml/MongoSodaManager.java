@@ -168,7 +168,7 @@ public class MongoSodaManager
                     transaction = new MongoTransaction(lsId, txnNumber, conf.getTxnTimeout());
                     MongoSodaHandler handler = new MongoSodaHandler(shared, metrics, this, db);
                     // make sure to set transaction with null first
-                    handler.setDatabase((Connection)null);
+                    handler.setDatabase(null);
                     handler.startTransaction();
                     transaction.setHandler(handler);
                     global.putTransaction(transaction);

@@ -7,7 +7,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import org.h2.engine.SessionLocal;
 import org.h2.jdbc.JdbcConnection;
 
 public class OracleDatabase {
@@ -57,7 +56,7 @@ public class OracleDatabase {
     Statement stmt = running;
     try {
       if (stmt == null) {
-        ((SessionLocal) conn.unwrap(JdbcConnection.class).getSession()).cancel();
+        conn.unwrap(JdbcConnection.class).getSession().cancel();
       } else {
         stmt.cancel();
       }

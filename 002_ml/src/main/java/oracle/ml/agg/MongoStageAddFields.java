@@ -63,7 +63,6 @@ class MongoStageAddFields extends MongoStageProject
         this.context.init(doc);
         for (int i = 0; i < fields.length; i++)
         {
-            BsonValue value = null;
             String [] path = fields[i];
             addField(path, 0, newdoc, exprs[i]);
         }

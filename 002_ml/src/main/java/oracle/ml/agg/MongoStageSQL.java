@@ -142,8 +142,6 @@ public boolean hasNext() throws MongoSodaException {
 public BsonDocument next() throws MongoSodaException {
   BsonDocument newDoc= new BsonDocument();
   double dval=0;
-  String str=null;
-  byte[] bytes=null;
  
   try {
     // TODO: Use GetMetaData + get(ObjectType) to improve performance
@@ -190,7 +188,7 @@ public BsonDocument next() throws MongoSodaException {
         byte[] image=b.getBytes(1,(int)b.length());
         if(isOson(image)) {
           cvt.loadImage(image);
-          BsonDocument doc=(BsonDocument)cvt.getDocument();
+          BsonDocument doc=cvt.getDocument();
           newDoc.put(colNames[i], doc);
         } else {
           String jsonStr= new String(image,StandardCharsets.UTF_8); 
@@ -236,8 +234,7 @@ public BsonDocument next() throws MongoSodaException {
 
 private BsonDateTime toEpoch(Instant instant) {
   long total=instant.getEpochSecond()*1000+instant.getNano()/1000000;
-  BsonDateTime dt= new BsonDateTime(total);
-  return dt;
+  return new BsonDateTime(total);
 }
 
 private boolean isOson(byte[] image) {

@@ -8,7 +8,6 @@ import oracle.ml.MongoSodaException;
 
 import org.bson.BsonDocument;
 import org.bson.BsonValue;
-import org.bson.RawBsonDocument;
 
 class MongoStageSort extends PipelineStage {
   private long limit = Long.MAX_VALUE;
@@ -40,8 +39,6 @@ class MongoStageSort extends PipelineStage {
 
   @Override
   public boolean hasNext() throws MongoSodaException {
-    long sizeEst = 0;
-    RawBsonDocument rdoc = null;
     if (preceding == null || queue == null) {
       return (false);
     }

@@ -26,7 +26,6 @@ class MongoStageUnset  extends PipelineStage {
       fields = new String[size][];
       int i = 0;
       for (BsonValue val : array) {
-        val = array.get(i);
         if (val.isString() == false) {
           throw new MongoSodaException("Invalid stage $remove");
         }

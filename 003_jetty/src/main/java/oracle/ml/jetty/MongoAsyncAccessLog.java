@@ -204,12 +204,12 @@ public class MongoAsyncAccessLog implements MongoAccessLog, Runnable {
 
     public void write(String key, long value) {
       entries.add(key);
-      entries.add((long) value);
+      entries.add(value);
     }
 
     public void write(String key, boolean value) {
       entries.add(key);
-      entries.add((boolean) value);
+      entries.add(value);
     }
 
     public void writeBeginObject(String key) {

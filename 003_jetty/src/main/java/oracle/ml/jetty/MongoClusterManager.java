@@ -222,9 +222,7 @@ public class MongoClusterManager {
 
       byte[] bytes = readBytes(in);
       BsonReader reader = new BsonBinaryReader(ByteBuffer.wrap(bytes));
-      BsonDocument result
-          = codec.decode(reader, DecoderContext.builder().build());
-      return result;
+      return codec.decode(reader, DecoderContext.builder().build());
     }
 
   public static byte[] readBytes(InputStream aInputStream)

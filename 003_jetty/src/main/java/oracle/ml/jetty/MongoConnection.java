@@ -298,9 +298,8 @@ public class MongoConnection extends AbstractConnection implements SslHandshakeL
     ctx.startRequest(cmdName, requestId, length);
     MongoOp reply = null;
     try {
-      BsonDocument body;
       try {
-        body = run(cmdName, cmd, db);
+        BsonDocument body = run(cmdName, cmd, db);
         reply = ctx.reply(body, opCode == MongoOp.OP_MSG, requestId);
       } catch (MongoSodaException e) {
         reply = ctx.reply(error(e), opCode == MongoOp.OP_MSG, requestId);

@@ -139,7 +139,6 @@ public class MongoConnectionFactory extends AbstractConnectionFactory {
     tenants = new MongoTenants(this, tenantManager);
 
     configuration = new MongoConfiguration(properties);
-    this.configuration = configuration;
     this.connector = connector;
     cluster = new MongoClusterManager(configuration, sslContextFactory);
     Server server = connector.getServer();

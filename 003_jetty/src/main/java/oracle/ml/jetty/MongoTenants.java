@@ -41,13 +41,11 @@ public class MongoTenants {
         MongoClusterManager clusterManager = factory.getClusterManager();
         MongoCluster cluster = clusterManager==null ? null : clusterManager.getTenantCluster(host);
         
-        MongoSharedServices sharedServices = new MongoSharedServices(factory.getConfiguration(),
+        return new MongoSharedServices(factory.getConfiguration(),
                 connectionManager,
                 cluster,
                 factory.getAccessLog(),
                 factory.getMemoryMonitor());
-        
-        return  sharedServices;
     }
 
     

@@ -272,7 +272,7 @@ class MongoArrayOp extends MongoExpression {
                     if (l <= Integer.MAX_VALUE && l >= Integer.MIN_VALUE) {
                         val = new BsonInt32((int)l);
                     } else {
-                        val = new BsonInt64((long)l);
+                        val = new BsonInt64(l);
                     }
                     array.add(val);
                 }

@@ -117,12 +117,8 @@ class MongoConvertOp extends MongoExpression {
            ZonedDateTime zdt = ZonedDateTime.parse(val.asString().getValue(),
                DateTimeFormatter.ISO_DATE_TIME.withZone(ZoneOffset.UTC));
            long epoch = zdt.toEpochSecond() * 1000;
-           int nano = zdt.getNano() / 1000000;
-           if (epoch >= 0) {
-             epoch += nano;
-           } else { 
-             epoch += nano; // toEpochSecond() floors: the millis always add
-           }
+           int millis = zdt.getNano() / 1000000;
+           epoch += millis; // toEpochSecond() floors: the millis always add
            return new BsonDateTime(epoch);
           } else if (val.isDateTime()) {
             return val;

@@ -119,12 +119,8 @@ class MongoDatePartsOp extends MongoExpression {
         throw new MongoSodaException("Invalid value for $dateFromString");
       }
       epoch = zdt.toEpochSecond() * 1000;
-      int nano = (zdt.getNano() / 1000000);
-      if (epoch >= 0) {
-        epoch += nano;
-      } else {
-        epoch += nano; // toEpochSecond() floors: the millis always add
-      }
+      int millis = (zdt.getNano() / 1000000);
+      epoch += millis; // toEpochSecond() floors: the millis always add
       return new BsonDateTime(epoch);
     }
     if (opType == DATEFROMPARTS) {

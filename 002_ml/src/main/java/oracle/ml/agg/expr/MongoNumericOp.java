@@ -142,8 +142,7 @@ class MongoNumericOp extends MongoExpression {
           return new BsonDecimal128(new Decimal128(decimal));
         }
 
-        boolean dbl = val.isDouble() || val2.isDouble();
-        if (dbl) {
+        if (val.isDouble() || val2.isDouble()) {
           dval = val.asNumber().doubleValue();
           dval -= val2.asNumber().doubleValue();
           return new BsonDouble(dval);

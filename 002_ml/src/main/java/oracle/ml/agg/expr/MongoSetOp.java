@@ -140,7 +140,7 @@ class MongoSetOp extends MongoExpression {
         return BsonBoolean.FALSE;
       case UNION:
         // remove duplicates and order the output by bsontype
-        target = toTreeSet(arr1.asArray());
+        target = toTreeSet(arr1);
         for (int i = 1; i < exprs.length; i++) {
         value = exprs[i].evaluate(ecxt);
         if (value == null || !value.isArray())

@@ -59,7 +59,7 @@ class MongoTrimStrOp extends MongoExpression {
       throw new MongoSodaException("Invalid value for String operator");
 
     String str = val.asString().getValue();
-    int[] chars = constantChars == null ? null : constantChars;
+    int[] chars = constantChars;
 
     if (chars == null && size == 2 && exprs[1] != null) { // chars given as an expression, evaluated per call
       val = exprs[1].evaluate(context);
@@ -68,8 +68,7 @@ class MongoTrimStrOp extends MongoExpression {
       if (val != null && !val.isString())
         throw new MongoSodaException("Invalid value for String operator");
 
-      String str2 = val == null ? null : val.asString().getValue();
-      chars = str2.codePoints().toArray();
+      chars = val.asString().getValue().codePoints().toArray();
     }
     int[] cps = str.codePoints().toArray();
     int length = cps.length;
