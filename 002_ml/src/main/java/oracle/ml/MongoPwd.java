@@ -62,7 +62,7 @@ public class MongoPwd {
     String digest;
     try {
       digest = MongoUser.computeMongoDigest(hasher, username, pwd);
-    } catch (GeneralSecurityException e0) {
+    } catch (GeneralSecurityException e) {
       return null;
     }
     code = 1;

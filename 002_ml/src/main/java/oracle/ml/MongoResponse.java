@@ -142,11 +142,11 @@ public class MongoResponse {
       this.body.put("ok", MongoContext.BSON_DOUBLE_ONE);
     }
 
-    BsonDocument curid = new BsonDocument();
-    curid.append("id", new BsonInt64(cursorNum));
+    BsonDocument cursorDoc = new BsonDocument();
+    cursorDoc.append("id", new BsonInt64(cursorNum));
     if (this.namespace != null)
     {
-      curid.append("ns", new BsonString(this.namespace));
+      cursorDoc.append("ns", new BsonString(this.namespace));
     }
     if (withBatch)
     {
@@ -161,11 +161,11 @@ public class MongoResponse {
       {
         arrname = "nextBatch";
       }
-      curid.append(arrname, arr);
+      cursorDoc.append(arrname, arr);
       docs.clear();
     }
     firstRowNum = 0L;
-    body.append("cursor", curid);
+    body.append("cursor", cursorDoc);
     this.cursorNum = 0L;
   }  
 }

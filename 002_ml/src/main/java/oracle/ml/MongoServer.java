@@ -192,11 +192,11 @@ public class MongoServer {
   = new ConcurrentHashMap<MongoPrivilege, MongoPrivilege>();
 
   // Share equal instances to conserve space.
-  public MongoPrivilege createPrivilege(MongoPrivilege oldPrivilege)
+  public MongoPrivilege createPrivilege(MongoPrivilege privilege)
   {
-    MongoPrivilege l = privs.putIfAbsent(oldPrivilege, oldPrivilege);
-    if (l != null) oldPrivilege = l;
-    return oldPrivilege;
+    MongoPrivilege existing = privs.putIfAbsent(privilege, privilege);
+    if (existing != null) privilege = existing;
+    return privilege;
   }
 
   // Time of the last security operation.

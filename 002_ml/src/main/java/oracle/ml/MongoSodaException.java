@@ -18,7 +18,7 @@ public class MongoSodaException extends Exception {
 
   private String errorPrefix;
   private int errorCode;
-  private byte[] uuid;
+  private byte[] ecid;
   private final boolean defaultedMessage;
   
   private static final String MONGO_ERROR_PREFIX = "MONGO";
@@ -146,12 +146,12 @@ public class MongoSodaException extends Exception {
 
   public void setEcid(byte [] ecid)
   {
-    this.uuid = ecid;
+    this.ecid = ecid;
   }
 
   public String getEcidString()
   {
-    return (this.uuid == null? null: ByteArray.rawToLowerHex(this.uuid));
+    return (this.ecid == null? null: ByteArray.rawToLowerHex(this.ecid));
   }
 
   // Used for mapping to HTTP codes

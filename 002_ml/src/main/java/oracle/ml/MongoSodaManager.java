@@ -475,16 +475,16 @@ public class MongoSodaManager
             boolean hasConfig = false;
             ArrayList<BsonDocument> bdocs = new ArrayList<BsonDocument>(num);
 
-            for (String str : results)
+            for (String dbName : results)
             {
-                if (str.equals("admin"))
+                if (dbName.equals("admin"))
                     hasAdmin = true;
 
-                if (str.equals("config"))
+                if (dbName.equals("config"))
                     hasConfig = true;
 
                 BsonDocument doc = new BsonDocument();
-                doc.put("name", ctx.stringToBson(str));
+                doc.put("name", ctx.stringToBson(dbName));
                 bdocs.add(doc);
             }
             if (!hasAdmin)

@@ -61,8 +61,8 @@ class MongoAccumulateOp extends MongoExpression {
             int size = array.size();
             valArray = val.asArray().toArray(new BsonValue[size]);
         }
-        for (BsonValue val1: valArray) {
-            accumulator.addValue(val1);
+        for (BsonValue element: valArray) {
+            accumulator.addValue(element);
         }
         BsonValue result = accumulator.getResult();
         accumulator.reset();

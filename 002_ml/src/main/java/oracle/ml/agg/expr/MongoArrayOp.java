@@ -247,14 +247,14 @@ class MongoArrayOp extends MongoExpression {
                 if (!val.isInt32() && !val.isInt64()) {
                     throw new MongoSodaException("expect integer value");
                 }
-                long l = val.asNumber().longValue();
+                long from = val.asNumber().longValue();
                 val = exprs[1].evaluate(ctx);
                 if (val == null || val.isNull()) {
                     return BSON_NULL;
                 } else if (!val.isInt32() && !val.isInt64()) {
                     throw new MongoSodaException("expect integer value");
                 }
-                long l2 = val.asNumber().longValue();
+                long to = val.asNumber().longValue();
                 long step = 1;
                 if (exprs.length == 3) {
                     val = exprs[2].evaluate(ctx);
@@ -268,11 +268,11 @@ class MongoArrayOp extends MongoExpression {
                     step = val.asNumber().longValue();
                 }
                 array = new BsonArray();
-                for (; step > 0 ? l < l2 : l > l2; l += step) {
-                    if (l <= Integer.MAX_VALUE && l >= Integer.MIN_VALUE) {
-                        val = new BsonInt32((int)l);
+                for (; step > 0 ? from < to : from > to; from += step) {
+                    if (from <= Integer.MAX_VALUE && from >= Integer.MIN_VALUE) {
+                        val = new BsonInt32((int)from);
                     } else {
-                        val = new BsonInt64(l);
+                        val = new BsonInt64(from);
                     }
                     array.add(val);
                 }

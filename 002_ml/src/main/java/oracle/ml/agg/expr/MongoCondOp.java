@@ -16,29 +16,29 @@ class MongoCondOp extends MongoExpression {
             throws MongoSodaException {
 
         opName = op;
-        BsonValue opv = null;
-        BsonValue opt = null;
-        BsonValue ope = null;
+        BsonValue ifValue = null;
+        BsonValue thenValue = null;
+        BsonValue elseValue = null;
         if (value.isDocument()) {
             BsonDocument doc = value.asDocument();
-            opv = doc.get("if");
-            opt = doc.get("then");
-            ope = doc.get("else");
+            ifValue = doc.get("if");
+            thenValue = doc.get("then");
+            elseValue = doc.get("else");
         } else if (value.isArray()) {
             BsonArray array = value.asArray();
             if (array.size() != 3) {
                 throw new MongoSodaException("Invalid operator $cond");
             }
-            opv = array.get(0);
-            opt = array.get(1);
-            ope = array.get(2);
+            ifValue = array.get(0);
+            thenValue = array.get(1);
+            elseValue = array.get(2);
         }
-        if (opv == null || opt == null || ope == null) {
+        if (ifValue == null || thenValue == null || elseValue == null) {
             throw new MongoSodaException("Invalid operator $cond");
         }
-        opIf = MongoExpression.createExpression(opv);
-        opThen = MongoExpression.createExpression(opt);
-        opElse = MongoExpression.createExpression(ope);
+        opIf = MongoExpression.createExpression(ifValue);
+        opThen = MongoExpression.createExpression(thenValue);
+        opElse = MongoExpression.createExpression(elseValue);
     }
 
     @Override

@@ -135,12 +135,12 @@ class MongoDatePartsOp extends MongoExpression {
           .plus(p.getNumber("millisecond", ZERO).longValue(), ChronoUnit.MILLIS)
           .toInstant().toEpochMilli());
     }
-    long dl;
+    long epochMillis;
     if (val.isDateTime()) { 
-      dl = val.asDateTime().getValue();
+      epochMillis = val.asDateTime().getValue();
     } else if (val.isObjectId()) {
       ObjectId oid = val.asObjectId().getValue();
-      dl = oid.getDate().getTime();
+      epochMillis = oid.getDate().getTime();
     } else 
       throw new MongoSodaException("Invalid type value for date operator");
     // get the time zone value
@@ -151,7 +151,7 @@ class MongoDatePartsOp extends MongoExpression {
         throw new MongoSodaException("Invalid type value for date operator");
       tz = val.asString().getValue(); 
     }
-    Instant ins = Instant.ofEpochMilli(dl);
+    Instant ins = Instant.ofEpochMilli(epochMillis);
     ZonedDateTime zdt = ZonedDateTime.ofInstant(ins,ZoneId.of(tz));
     int part = 0, week = (zdt.getDayOfYear() + 6 - zdt.getDayOfWeek().getValue() % 7) / 7;
     switch (opType) {

@@ -59,10 +59,10 @@ class MongoSetOp extends MongoExpression {
   }
 
   @Override
-  public BsonValue evaluate(MongoExprContext ecxt) throws MongoSodaException {
+  public BsonValue evaluate(MongoExprContext ctx) throws MongoSodaException {
 
     BsonArray result = null;
-    BsonValue value = exprs.length == 0 ? new BsonArray() : exprs[0].evaluate(ecxt);
+    BsonValue value = exprs.length == 0 ? new BsonArray() : exprs[0].evaluate(ctx);
     if (value == null || !value.isArray())
       throw new MongoSodaException("Invalid argument for set operator");
 
@@ -85,7 +85,7 @@ class MongoSetOp extends MongoExpression {
 
         return BsonBoolean.FALSE;
       case DIFFERENCE:
-        value = exprs[1].evaluate(ecxt);
+        value = exprs[1].evaluate(ctx);
         if (value == null || !value.isArray())
           throw new MongoSodaException("Invalid argument for set operator");
 
@@ -99,7 +99,7 @@ class MongoSetOp extends MongoExpression {
       case EQUALS:
         TreeSet<BsonValue> source = toTreeSet(arr1);
         for (int i = 1; i < exprs.length; i++) {
-          value = exprs[i].evaluate(ecxt);
+          value = exprs[i].evaluate(ctx);
           if (value == null || !value.isArray())
             throw new MongoSodaException("Invalid argument for set operator");
 
@@ -112,7 +112,7 @@ class MongoSetOp extends MongoExpression {
         arr2 = new BsonArray();
         for (int i = 1; i < exprs.length; i++) {
           result = arr2;
-          value = exprs[i].evaluate(ecxt);
+          value = exprs[i].evaluate(ctx);
           if (value == null || !value.isArray())
             throw new MongoSodaException("Invalid argument for $setIntersection operator");
 
@@ -129,7 +129,7 @@ class MongoSetOp extends MongoExpression {
         return result == null ? toBsonArray(toTreeSet(arr1)) : result;
       case SUBSET:
         source = toTreeSet(arr1);
-        value = exprs[1].evaluate(ecxt);
+        value = exprs[1].evaluate(ctx);
         if (value == null || !value.isArray())
           throw new MongoSodaException("Invalid argument for set operator");
 
@@ -142,7 +142,7 @@ class MongoSetOp extends MongoExpression {
         // remove duplicates and order the output by bsontype
         target = toTreeSet(arr1);
         for (int i = 1; i < exprs.length; i++) {
-        value = exprs[i].evaluate(ecxt);
+        value = exprs[i].evaluate(ctx);
         if (value == null || !value.isArray())
           throw new MongoSodaException("Invalid argument for $setUnion operator");
 
