@@ -26,7 +26,7 @@ class MongoTestServer {
   static MongoClient client;
   static MongoDatabase db;
 
-  /** The server of 003_jetty's mongo.properties and the settings, with scott's client and database. */
+  /** The server of jetty's mongo.properties and the settings, with scott's client and database. */
   static void open(String... settings) throws Exception {
     server = start(true, null, settings);
     client = client(server, "scott:tiger@");
@@ -39,7 +39,7 @@ class MongoTestServer {
     server.stop();
   }
 
-  /** Starts the server of the key=value settings (over 003_jetty's mongo.properties if sample). */
+  /** Starts the server of the key=value settings (over jetty's mongo.properties if sample). */
   static Server start(boolean sample, MongoTenantManager manager, String... settings) throws Exception {
     Properties props = new Properties();
     if (sample)
